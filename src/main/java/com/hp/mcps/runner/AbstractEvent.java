@@ -115,12 +115,12 @@ public abstract class AbstractEvent {
 		// Integer division truncates toward zero, so -16200000 ms (-4:30) gives -4.
 		int offsetHours = (int)(publicCALTEN/3600000);
 		String oN = "";
-		// Hours from -9 to 9 get a leading zero after the sign, so -4 becomes "-04" and 5 becomes
-		// "05".
+		// Hours from -9 to 9 get a leading zero after the sign, so -4 becomes "-04", 0 becomes "00"
+		// and 5 becomes "05".
 		if(offsetHours > -10 && offsetHours < 0){
 			oN = "-0"+new Integer((-offsetHours)).toString();
 		}
-		else if(offsetHours > 0 && offsetHours < 10){
+		else if(offsetHours >= 0 && offsetHours < 10){
 			oN = "0"+new Integer((offsetHours)).toString();
 		}
 		else{

@@ -10,7 +10,7 @@ public class ConfigItem {
 	
 	/**
 	 * A three-element array holds the name, the description, and one default used for every
-	 * platform index.
+	 * platform index. A row without a default at the asked index gives its HP-UX default.
 	 */
 	public ConfigItem( String[] infoIn ) {
 		info = infoIn;
@@ -18,7 +18,7 @@ public class ConfigItem {
 			oneVal = true;
 	}
 	public String getDefault(int index) {
-		if(oneVal)//a single default value is stored at HPX_INDEX
+		if(oneVal || index >= info.length)//a single default value is stored at HPX_INDEX
 			return info[HPX_INDEX];
 		else
 			return info[index];

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 public class HAMConverter
 {
@@ -19,7 +19,7 @@ public class HAMConverter
 	 * strs[i] and strs[i + 1].
 	 */
 	private static String[] strs = { "<Event><Header><TimeStr>", "</TimeStr><EpochTime>", "</EpochTime><ID>",
-			"</ID><EventType>", "</EventType><Timezone>", "</Timezone><Offset>", "</Offset></Header><Application><Name>",
+			"</ID><EventType>", "</EventType><Timezone>", "</TimezoneId><Offset>", "</NTPD></Header><Application><Name>",
 			"</Name><Version>", "</Version>", "</Application><Subject><ID>", "</ID><Name>", "</Name><System><IPAddress>",
 			"</IPAddress><OSType>", "</OSType><OSVersion>", "</OSVersion><HWModel>", "</HWModel></System></Subject>",
 			"</Event>" };
@@ -274,7 +274,7 @@ public class HAMConverter
 
 		System.out.println( "rval = " + (Long) ll.get( ll.size() - 1 ) );
 
-		SimpleTimeZone simpleTZ = (SimpleTimeZone) ( new GregorianCalendar().getTimeZone() );
+		TimeZone simpleTZ = new GregorianCalendar().getTimeZone();
 
 		System.out.println( "Timezone short ID = "
 				+ simpleTZ.getDisplayName( simpleTZ.inDaylightTime( new Date() ), java.util.TimeZone.SHORT ) );

@@ -38,8 +38,8 @@ public class LogErr {
 	}
 	
 	/**
-	 * Reloads properties first so the current file paths are used. The first failed write skips
-	 * the remaining files.
+	 * Loads the properties first if nothing has yet. The first failed write skips the remaining
+	 * files.
 	 */
 	public synchronized void logErr(String outText) throws Exception {
 		SetProperties.setProperties();

@@ -257,6 +257,7 @@ public class Network implements Runnable {
 		}
 		// force new gets for next time around
 		netInterfaces=new newLinkedList();
+		interfaceStates=new newLinkedList();
 		pingStates=new newLinkedList();
 	}
 	

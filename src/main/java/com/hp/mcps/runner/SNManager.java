@@ -18,6 +18,7 @@ public class SNManager
 	private static SNManager instance = null;
 	private static SequenceNumber sn = null;
 	private String sequenceName = "";
+	private boolean fromGiven = false;
 	protected static LogErr lrr = LogErr.getInstance();
 
 	public static synchronized SNManager getInstance()
@@ -54,6 +55,7 @@ public class SNManager
 	private SNManager(SequenceNumber sq)
 	{
 		sn = sq;
+		fromGiven = true;
 	}
 
 	/**
@@ -148,7 +150,8 @@ public class SNManager
 
 	/**
 	 * Reloads the counter from its file, or rebuilds it, then returns the current value and saves
-	 * the advanced one. Returns 0 if any step throws. Synchronization covers only this JVM.
+	 * the advanced one; the first call after getInstance(SequenceNumber) uses the given counter.
+	 * Returns 0 if any step throws. Synchronization covers only this JVM.
 	 */
 	public synchronized long getSequenceNumber(String sqname)
 	{
@@ -160,7 +163,11 @@ public class SNManager
 
 			File f = new File(SetProperties.getProperty("RunnerSeqNumFile")
 					+ sequenceName);
-			if (!f.exists())
+			if (fromGiven)
+			{
+				fromGiven = false;
+			}
+			else if (!f.exists())
 			{
 				sn = new SequenceNumber(getLastUsedNumber());
 			}

@@ -422,7 +422,7 @@ private void determineReasons() {
   }
 
   // get time
-  long dt = new Date().getTime() - Integer.parseInt(SetProperties.getProperty("RunnerDTSyslogInterval"))*1000*60;
+  long dt = new Date().getTime() - Integer.parseInt(SetProperties.getProperty("RunnerSGSyslogInterval"))*1000*60;
 
   // find reason
   newLinkedList nl = new newLinkedList();
@@ -457,8 +457,8 @@ private void determineReasons() {
         } catch (Exception e) {
           tr.tr("Error converting syslog time stamp: "+line.substring(0,15)+" "+e.getMessage());
         }
-        // Only lines newer than RunnerDTSyslogInterval minutes count, e.g. 30 means the last
-        // 1,800,000 ms. A stamp that fails to parse leaves ldt at 0 and never matches. A line is
+        // Only lines newer than RunnerSGSyslogInterval minutes count, e.g. 10 means the last
+        // 600,000 ms. A stamp that fails to parse leaves ldt at 0 and never matches. A line is
         // appended once for each search string it contains.
         if (ldt > dt) {
           for (int k1 = 0; k1<nl.size(); k1++) {

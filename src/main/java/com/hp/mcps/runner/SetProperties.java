@@ -60,7 +60,7 @@ public class SetProperties {
      */
     public static synchronized void setProperties()
             throws Exception {
-        if (Boolean.getBoolean("AlreadySet"))
+        if (propertyValues.get("AlreadySet") != null)
             return;
         // to have a trace during all of this:
         debug = Boolean.getBoolean("Debug");
