@@ -87,8 +87,8 @@ public class UpEvent extends AbstractEvent {
 					if (fileName.indexOf("ts99") > -1) {
 						//ts99 is the most recent tombstone. When it is different from ts98, it means the tombstones have changed
 						long variance = Integer.parseInt(SetProperties.getProperty("RunnerTombstoneBytes"));
-						File tombstone99File = new File("/var/tombstones/ts99");
-						File tombstone98File = new File("/var/tombstones/ts98");
+						File tombstone99File = new File(dirPath + System.getProperty("file.separator") + "ts99");
+						File tombstone98File = new File(dirPath + System.getProperty("file.separator") + "ts98");
 
 						// A change is reported only when the sizes differ by more than the
 						// variance. For example, with variance 100 and ts99 at 1000 bytes, ts98
