@@ -24,9 +24,10 @@ public class AvailabilityTest {
 	}
 
 	static List<String> startUntil(Sandbox s, String event) throws Exception {
+		int before = s.count(event);
 		Process p = s.start("Availability");
 		try {
-			s.awaitEvent(event, 60);
+			s.awaitMore(event, before, 60);
 		} finally {
 			Sandbox.stop(p);
 		}

@@ -149,14 +149,23 @@ class Sandbox {
 		}
 	}
 
-	void awaitEvent(String type, int seconds) throws Exception {
+	int count(String type) throws Exception {
+		return java.util.Collections.frequency(events(), type);
+	}
+
+	/** Waits until the history holds more than the given number of events of the type. */
+	void awaitMore(String type, int than, int seconds) throws Exception {
 		await(type, seconds, () -> {
 			try {
-				return events().contains(type);
+				return count(type) > than;
 			} catch (Exception e) {
 				return false;
 			}
 		});
+	}
+
+	void awaitEvent(String type, int seconds) throws Exception {
+		awaitMore(type, 0, seconds);
 	}
 
 	static String read(File f) throws Exception {
