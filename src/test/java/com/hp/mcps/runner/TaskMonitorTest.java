@@ -12,7 +12,7 @@ public class TaskMonitorTest {
 
 	@Test
 	public void monitorIsFoundChangesAfterDowntimeAndIsRemoved() throws Exception {
-		Sandbox s = new Sandbox();
+		Sandbox s = new Sandbox("RunnerUptimeCommand=/bin/echo 10:00 up 2 min, 1 user");
 		File state = new File(s.dir, "disk.state");
 		File monitor = new File(s.file("RunnerMonitorDir"), "Disk");
 		Sandbox.write(monitor, "Frequency=1\nTimeout=5\nCommand2Run=/bin/cat " + state + "\n");
@@ -29,7 +29,7 @@ public class TaskMonitorTest {
 		}
 		assertTrue(s.events().indexOf("DiskFOUND") < s.events().indexOf("DiskUP"));
 
-		// the runner was down for ten minutes
+		// the host rebooted while the runner was down for ten minutes
 		long last = System.currentTimeMillis() - 600000;
 		AvailabilityTest.timestamp(s, last);
 		AvailabilityTest.startUntil(s, "DiskDOWN");
