@@ -38,6 +38,8 @@ public class AvailabilityTest {
 	public void firstStartLogsUpAndRewritesTheTimestampCheckingEachSleep() throws Exception {
 		// a negative slop makes every sleep count as off
 		Sandbox s = new Sandbox("RunnerSlopTime=-1");
+		// bin/runner copies the SAM log as the daemon starts, and the Up event reads the copy
+		Sandbox.write(s.file("RunnerSAMLogFile"), "reboot by /usr/sbin/shutdown -r 0\n");
 		Process p = s.start("Availability");
 		try {
 			s.awaitEvent("ClockChange", 60);
@@ -54,6 +56,7 @@ public class AvailabilityTest {
 			Sandbox.stop(p);
 		}
 		assertEquals("Up", s.events().get(0));
+		assertTrue(s.event("Up").contains("<Name>SAM</Name>"));
 		assertTrue(s.event("ClockChange").contains("<TimeDiff>"));
 	}
 

@@ -1,0 +1,75 @@
+package com.hp.mcps.runner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+
+import org.junit.Test;
+
+/** Jobs 13 to 15: Shutdown, UserReason and SGUserReason. */
+public class UserReasonTest {
+
+	/** Runs a main and types the answers one at a time, as at a terminal. */
+	static void answer(Sandbox s, String cls, String... lines) throws Exception {
+		Process p = s.start(cls);
+		OutputStream in = p.getOutputStream();
+		for (String line : lines) {
+			Thread.sleep(700);
+			in.write((line + "\n").getBytes());
+			in.flush();
+		}
+		assertEquals(0, p.waitFor());
+	}
+
+	static final String REASON = "<EventDetails><UserReason>%s</UserReason>%s</EventDetails>";
+
+	@Test
+	public void shutdownCarriesTheUserReasonThenMarksThePlannedDowntime() throws Exception {
+		Sandbox s = new Sandbox();
+		s.run("UserReason", "Disk", "swap", "P");
+		long before = System.currentTimeMillis();
+		assertEquals(0, s.run("Shutdown").code);
+		assertTrue(s.event("Shutdown").contains("<UserReason>Disk swap</UserReason><Planned>P</Planned></EventDetails>"));
+		assertFalse(s.file("RunnerUserReasonFile").exists());
+		assertTrue(s.file("RunnerPlannedDowntimeFile").exists());
+		assertTrue(newFile.lastModified(s.get("RunnerLastDowntimeFile")) >= before);
+	}
+
+	@Test
+	public void userReasonIsAskedWithATimeOut() throws Exception {
+		Sandbox s = new Sandbox("RunnerUserReasonTimeout=2");
+		answer(s, "UserReason", "42", "8", "Y");
+		assertEquals(String.format(REASON, "Scheduled reboot", "<Planned>P</Planned>"),
+				Sandbox.read(s.file("RunnerUserReasonFile")));
+		answer(s, "UserReason", "12", "fan replaced", "n");
+		assertEquals(String.format(REASON, "fan replaced", "<Planned>U</Planned>"),
+				Sandbox.read(s.file("RunnerUserReasonFile")));
+		answer(s, "UserReason");
+		assertEquals(String.format(REASON, "No Valid Input", ""), Sandbox.read(s.file("RunnerUserReasonFile")));
+	}
+
+	@Test
+	public void sgUserReasonIsSavedForTheCluster() throws Exception {
+		Sandbox s = new Sandbox("RunnerUserReasonTimeout=2");
+		answer(s, "SGUserReason", "3", "u");
+		assertTrue(Sandbox.read(s.file("RunnerSGUserReasonFile"))
+				.endsWith("<UserReason>Middleware failure</UserReason><Planned>U</Planned></UserReasonRecord>"));
+	}
+
+	@Test
+	public void argumentFormsWithAndWithoutTheFlag() throws Exception {
+		Sandbox s = new Sandbox();
+		s.run("UserReason", "new", "disk");
+		assertEquals(String.format(REASON, "new disk", ""), Sandbox.read(s.file("RunnerUserReasonFile")));
+		s.run("UserReason", "y");
+		assertEquals(String.format(REASON, "No Valid Input", "<Planned>P</Planned>"),
+				Sandbox.read(s.file("RunnerUserReasonFile")));
+		s.run("SGUserReason", "pkg", "move", "N");
+		s.run("SGUserReason", "failover");
+		String sg = Sandbox.read(s.file("RunnerSGUserReasonFile"));
+		assertTrue(sg, sg.contains("<UserReason>pkg move</UserReason><Planned>U</Planned></UserReasonRecord><UserReasonRecord>"));
+		assertTrue(sg, sg.endsWith("<UserReason>failover</UserReason></UserReasonRecord>"));
+	}
+}
