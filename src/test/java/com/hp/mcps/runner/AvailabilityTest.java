@@ -37,7 +37,8 @@ public class AvailabilityTest {
 	@Test
 	public void firstStartLogsUpAndRewritesTheTimestampCheckingEachSleep() throws Exception {
 		// a negative slop makes every sleep count as off
-		Sandbox s = new Sandbox("RunnerSlopTime=-1");
+		// no listings, whose first reading would blank the Up event's reasons
+		Sandbox s = new Sandbox("RunnerSlopTime=-1", "RunnerDTHardwareMonitor=False", "RunnerDTSoftwareMonitor=False");
 		// bin/runner copies the SAM log as the daemon starts, and the Up event reads the copy
 		Sandbox.write(s.file("RunnerSAMLogFile"), "reboot by /usr/sbin/shutdown -r 0\n");
 		Process p = s.start("Availability");
