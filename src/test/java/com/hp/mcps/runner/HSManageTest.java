@@ -20,20 +20,26 @@ public class HSManageTest {
 	@Test
 	public void listingsAreRewrittenEachInterval() throws Exception {
 		Sandbox s = new Sandbox("RunnerHSInterval=1");
-		File packages = new File(s.dir, "packages");
-		Sandbox.write(packages, "  bash  5.2\n");
-		s.set("RunnerSoftwareListCommand=cat " + packages);
 		File software = s.file("RunnerSoftwareListFile");
 		File hardware = s.file("RunnerHardwareListFile");
 		Process p = s.start("Availability");
 		try {
 			s.awaitEvent("Up", 60);
-			Sandbox.write(packages, "  bash  5.2\n  ftp  20210827-4\n");
+			software.delete();
 			hardware.delete();
-			Sandbox.await("new software listing", 30, () -> listing(software).indexOf("  ftp  20210827-4") > -1);
+			// this machine's Debian packages and devices, from the stand-in swlist and ioscan
+			Sandbox.await("software listing", 30, () -> listingHas(software, "  dpkg  "));
 			Sandbox.await("hardware listing", 30, () -> listing(hardware).size() > 0);
 		} finally {
 			Sandbox.stop(p);
 		}
+	}
+
+	static boolean listingHas(File f, String start) {
+		newLinkedList l = listing(f);
+		for (int i = 0; i < l.size(); i++)
+			if (((String) l.get(i)).startsWith(start))
+				return true;
+		return false;
 	}
 }
