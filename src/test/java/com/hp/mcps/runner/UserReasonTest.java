@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.OutputStream;
 
 import org.junit.Test;
@@ -11,12 +12,18 @@ import org.junit.Test;
 /** Jobs 13 to 15: Shutdown, UserReason and SGUserReason. */
 public class UserReasonTest {
 
-	/** Runs a main and types the answers one at a time, as at a terminal. */
+	/** Runs a main and types each answer once a new prompt is out, as at a terminal. */
 	static void answer(Sandbox s, String cls, String... lines) throws Exception {
+		File out = new File(s.dir, cls + ".out");
+		out.delete();
 		Process p = s.start(cls);
 		OutputStream in = p.getOutputStream();
+		long seen = 0;
 		for (String line : lines) {
-			Thread.sleep(700);
+			long before = seen;
+			Sandbox.await("a prompt", 20, () -> out.length() > before);
+			Thread.sleep(300);
+			seen = out.length();
 			in.write((line + "\n").getBytes());
 			in.flush();
 		}
