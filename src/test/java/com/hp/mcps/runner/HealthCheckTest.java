@@ -35,8 +35,9 @@ public class HealthCheckTest {
 	@Test
 	public void verdicts() throws Exception {
 		Sandbox s = healthy();
-		assertTrue(s.run("HealthCheck", "1", "from the caller").out.contains("from the caller\n"));
-		assertTrue(s.run("HealthCheck", "1", "x").out.endsWith("*Runner Overall Health is: WARNING\n"));
+		String warning = s.run("HealthCheck", "1", "from the caller").out;
+		assertTrue(warning, warning.contains("from the caller\n"));
+		assertTrue(warning, warning.endsWith("*Runner Overall Health is: WARNING\n"));
 		assertTrue(s.run("HealthCheck", "7", "x").out.endsWith("*Runner Overall Health is: UNKNOWN\n"));
 		assertEquals(1, s.run("HealthCheck", "1").code);
 		new newFile().create(s.get("RunnerPlannedDowntimeFile"));
