@@ -1,8 +1,6 @@
 package com.hp.mcps.runner;
 
-import java.io.DataInput;
 import java.io.DataInputStream;
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,7 +65,7 @@ public abstract class AbstractEvent {
 		boolean foundIt = false;
 		
 		//Getting data out.
-		for(int i=0;i<output.size();i++){
+		for(int i=0;output!=null && i<output.size();i++){
 			// Any listing line containing "xntpd" counts, including a match inside another
 			// process's arguments.
 			if(((String)output.get(i)).indexOf("xntpd")>-1){
@@ -105,19 +103,21 @@ public abstract class AbstractEvent {
 		TimeZone timezone = new GregorianCalendar().getTimeZone();
 		String tzstr = timezone.getID();
 		Calendar calendar = Calendar.getInstance();
-		// Offset of the local zone for today's date in milliseconds, not for the event's own time.
+		// Offset of the local zone now in milliseconds, not for the event's own time. The last
+		// argument is the time of day in milliseconds.
 		long publicCALTEN = (long)(timezone.getOffset(calendar.get(Calendar.ERA),
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH),
                     calendar.get(Calendar.DAY_OF_WEEK),
-                    calendar.get(Calendar.MILLISECOND)));
+                    calendar.get(Calendar.HOUR_OF_DAY) * 3600000 + calendar.get(Calendar.MINUTE) * 60000
+                    + calendar.get(Calendar.SECOND) * 1000 + calendar.get(Calendar.MILLISECOND)));
 		// Integer division truncates toward zero, so -16200000 ms (-4:30) gives -4.
 		int offsetHours = (int)(publicCALTEN/3600000);
 		String oN = "";
 		// Hours from -9 to 9 get a leading zero after the sign, so -4 becomes "-04", 0 becomes "00"
-		// and 5 becomes "05".
-		if(offsetHours > -10 && offsetHours < 0){
+		// ("-00" for -0:30) and 5 becomes "05".
+		if(offsetHours > -10 && publicCALTEN < 0){
 			oN = "-0"+new Integer((-offsetHours)).toString();
 		}
 		else if(offsetHours >= 0 && offsetHours < 10){
@@ -279,8 +279,8 @@ public abstract class AbstractEvent {
 		// With no source file, or numberToSkip of 0 or less, nothing is written and the collect
 		// file is left as it is.
 		if(file.exists() && (numberToSkip>0)){
-			DataInput checker = new DataInputStream(new FileInputStream(fromFile));
-			DataInput in = new DataInputStream(new FileInputStream(fromFile));
+			DataInputStream checker = new DataInputStream(new FileInputStream(fromFile));
+			DataInputStream in = new DataInputStream(new FileInputStream(fromFile));
 			
 			String line = null;
 			// Every toString() record contains this text exactly once, so each matching line
@@ -295,10 +295,11 @@ public abstract class AbstractEvent {
 					total++;
 				}
 			}
+			checker.close();
 			
 			String fileName = SetProperties.getProperty("RunnerCollectFile");
 			// Opening the output truncates the collect file, so it holds only the copied events.
-			DataOutput out = new DataOutputStream(new FileOutputStream(fileName));
+			DataOutputStream out = new DataOutputStream(new FileOutputStream(fileName));
 			 
 			String newLine  = System.getProperty("line.separator");		
 			
@@ -313,6 +314,8 @@ public abstract class AbstractEvent {
 					}	
 				}
 			}
+			in.close();
+			out.close();
 		}
 	}	
 	

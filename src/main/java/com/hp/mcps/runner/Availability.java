@@ -107,7 +107,8 @@ public class Availability {
 		checkRemovedTasks();
 
 		// Task monitors start first. threadsStarted counts every started thread, and the loop
-		// compares it with Thread.activeCount(), which also includes the main thread.
+		// compares it with Thread.activeCount(), which also includes the main thread, so one dead
+		// thread makes the two equal.
 		setupTasks();
 		startTasks();
 		//adding collection of the services if they exist and updates
@@ -154,7 +155,7 @@ public class Availability {
 			(new newFile()).setLastModified(timeStampFile, (new Date()).getTime());
 
 			//catch thread failures in addition to the generic catch
-			if(threadsStarted > Thread.activeCount()) {
+			if(threadsStarted >= Thread.activeCount()) {
 				//report to one of the stop files for submission
 				(new MonitorStop( (new Date()).getTime(), "Thread Death Detected "+threadsStarted+" started "+Thread.activeCount()+" currently running")).logEvent();
 				//recording previous fault for lumpsend

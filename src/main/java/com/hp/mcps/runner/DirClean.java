@@ -1,8 +1,6 @@
 package com.hp.mcps.runner;
 
-import java.io.DataInput;
 import java.io.DataInputStream;
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,9 +25,9 @@ public class DirClean implements Runnable
 
 		File testfile = null;
 
-		DataInput di = null;
+		DataInputStream di = null;
 
-		DataOutput wr = null;
+		DataOutputStream wr = null;
 
 		String inputLine = null;
 		
@@ -49,6 +47,10 @@ public class DirClean implements Runnable
 				wr.writeBytes( inputLine + endln );
 			}
 		}
+
+		di.close();
+
+		wr.close();
 
 		testfile = new File( newfile );
 

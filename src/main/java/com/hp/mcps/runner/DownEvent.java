@@ -44,12 +44,13 @@ public class DownEvent extends AbstractEvent
 			}
 			catch ( Exception ex )
 			{
-
+				LogErr.getInstance().ler( "Error returned from opening RunnerUserReasonFile:", ex );
 			}
 
 			try
 			{
 				rval = urf.readLine();
+				urf.close();
 			}
 			catch ( Exception ex )
 			{
@@ -64,9 +65,10 @@ public class DownEvent extends AbstractEvent
 
 		if ( rval.length() > 0 )
 		{
-			// Keeps the text from <UserReason> up to but not including </EventDetails>, so the
-			// line must hold both tags.
-			rval = rval.substring( rval.indexOf( "<UserReason>" ), rval.indexOf( "</EventDetails>" ) );
+			// Keeps the text from <UserReason> up to but not including </EventDetails>; a line
+			// without one of the tags is kept from its start or to its end.
+			int end = rval.indexOf( "</EventDetails>" );
+			rval = rval.substring( Math.max( rval.indexOf( "<UserReason>" ), 0 ), end > -1 ? end : rval.length() );
 		}
 
 		return "<EventDetails><ID>" + SNManager.getInstance().getSequenceNumber( "System" ) + "</ID>" + rval

@@ -98,11 +98,11 @@ public class Exec
 
 		try
 		{
-			// Starts reading only when bytes are ready; once started, reads until the command
-			// closes its output.
+			// Starts reading only when bytes are ready; once started, reads what is ready while
+			// input is still queued, and otherwise until the command closes its output.
 			if ( is.available() > 0 )
 			{
-				while ( ( outs = br.readLine() ) != null )
+				while ( ( !inputOpen || br.ready() ) && ( outs = br.readLine() ) != null )
 					ll.add( outs );
 			}
 		}
@@ -190,6 +190,9 @@ public class Exec
 
 					readOut( is, stdout );
 
+					while ( stderr.ready() && ( outs = stderr.readLine() ) != null )
+						tr( commandName + " error stream returned = " + outs );
+
 					//////////////////////////////////////////////////////////////			
 
 					try
@@ -228,11 +231,17 @@ public class Exec
 
 			try
 			{
-				// stderr is read only after the wait and is traced, not returned.
+				// stderr is read during and after the wait and is traced, not returned.
 				while ( ( outs = stderr.readLine() ) != null )
 				{
 					tr( commandName + " error stream returned = " + outs );
 				}
+
+				stdout.close();
+
+				stderr.close();
+
+				bw.close();
 			}
 			catch ( Exception ex )
 			{

@@ -43,6 +43,7 @@ public class FTP
 				password = br.readLine();
 				server = br.readLine();
 				username = br.readLine();
+				br.close();
 
 				tr.tr( "values read from ftp file" );
 			}

@@ -1,6 +1,5 @@
 package com.hp.mcps.runner;
 
-import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -248,7 +247,7 @@ public class HAMConverter
 
 		File f = new File( hf );
 
-		DataInput di = new DataInputStream( new FileInputStream( hf ) );
+		DataInputStream di = new DataInputStream( new FileInputStream( hf ) );
 
 		String line = null;
 
@@ -258,6 +257,8 @@ public class HAMConverter
 		{
 			if ( eventFound( line ) ) checks( line );
 		}
+
+		di.close();
 
 		finalCheck();
 
@@ -287,10 +288,10 @@ public class HAMConverter
 		}
 
 		// Converts the offset from ms to hours and minutes. Example: 19800000 ms gives 5 hours and
-		// 30 minutes, printed as "5:30".
+		// 30 minutes, printed as "5:30"; -12600000 ms gives "-3:30".
 		int hours = (int) l / 3600000;
 
-		int minutes = ( (int) l - hours * 3600000 ) / 60000;
+		int minutes = Math.abs( ( (int) l - hours * 3600000 ) / 60000 );
 
 		String min = ":";
 

@@ -26,11 +26,11 @@ public class HSManage implements Runnable
 
 		Exec ecm = new Exec();
 
-		// A failed or timed-out command returns null, and that null is saved anyway, replacing the
-		// previous list file.
+		// A failed or timed-out command returns null, which is not saved, so the previous list
+		// file stays.
 		ll = ecm.exec( "Runner" + type + "wareListCommand", "RunnerHSTimeout" );
 
-		saveObject( ll, type );
+		if ( ll != null ) saveObject( ll, type );
 
 		return ll;
 	}

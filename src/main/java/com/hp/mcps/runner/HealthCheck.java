@@ -1,8 +1,6 @@
 package com.hp.mcps.runner;
 
-import java.io.DataInput;
 import java.io.DataInputStream;
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -476,8 +474,8 @@ public class HealthCheck {
         long retVal = 0;
         String fname =
                 SetProperties.getProperty("RunnerLogDir") + System.getProperty("file.separator") + "SpaceCheck";
-        DataInput dif = new DataInputStream(new FileInputStream(SetProperties.getProperty("RunnerJarFile")));
-        DataOutput dof = new DataOutputStream(new FileOutputStream(fname));
+        DataInputStream dif = new DataInputStream(new FileInputStream(SetProperties.getProperty("RunnerJarFile")));
+        DataOutputStream dof = new DataOutputStream(new FileOutputStream(fname));
 
         String dataLine = "";
         // Each line is written this many times, so the check needs roughly ten times the jar size
@@ -496,6 +494,8 @@ public class HealthCheck {
                 } // try
             } // for i
         } // while
+        dif.close();
+        dof.close();
 
         // The scratch file is removed before the result is printed, whether or not the writes
         // succeeded.

@@ -196,6 +196,7 @@ public class Heartbeat extends AbstractEvent {
                 nodeStates = (newLinkedList) readObject(runnerSGDir + "nodes_states");
             } catch (Exception e) {
                 lerr.ler("Error reading SG object:", e);
+                nodes = new newLinkedList();
                 packages = new newLinkedList();
                 pkgStates = new newLinkedList();
                 assigned = new newLinkedList();

@@ -72,9 +72,12 @@ public class MonitorStop extends AbstractEvent {
             try {
                 br = new BufferedReader(new InputStreamReader(new FileInputStream(
                     SetProperties.getProperty("RunnerMonitorReasonFile"))));
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                LogErr.getInstance().ler("Error returned from opening RunnerMonitorReasonFile:", e);
+            }
             try {
                 stopReason = br.readLine();
+                br.close();
             } catch (Exception e) {
             	LogErr.getInstance().ler("Error returned from reading RunnerMonitorReasonFile:", e);
             }

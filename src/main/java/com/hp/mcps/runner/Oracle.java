@@ -245,7 +245,8 @@ public class Oracle implements Runnable {
 		}
 		states.clear();
 		if (processList!=null) {
-			// Any output resets the error count; a failed listing marks every database DOWN.
+			// Any output resets the error count; a failed listing counts an error and marks every
+			// database DOWN.
 			continuousErrorCount=0;
 			for (int i=0;i<dbs.size();i++) {
 				int ora_pmon=0;
@@ -253,9 +254,9 @@ public class Oracle implements Runnable {
 				for (int j=0;j<processList.size();j++) {
 					String processEntry=(String)processList.get(j);
 					int oracleEntry=processEntry.indexOf(SetProperties.getProperty("RunnerOracleProcessPreface"));
-					int databaseEntry=processEntry.indexOf(new StringBuffer("_").append(dbInstName).toString());
+					int databaseEntry=(processEntry+" ").indexOf(new StringBuffer("_").append(dbInstName).append(" ").toString());
 					// A process counts only when the RunnerOracleProcessPreface text appears
-					// before "_<instance>" in the line.
+					// before "_<instance>" in the line, and the instance name ends there.
 					if ((oracleEntry>-1)&&(oracleEntry<databaseEntry)) {
 						//found a db entry, count it
 						ora_pmon++;
@@ -268,6 +269,7 @@ public class Oracle implements Runnable {
 		}
 		else {
 			//set all to down and assume not found
+			continuousErrorCount++;
 			for (int i=0;i<dbs.size();i++) {
 				states.add("DOWN");
 			}
@@ -320,6 +322,7 @@ public class Oracle implements Runnable {
 					tr.tr("database found ->"+line.substring(0,line.indexOf(":"))+"<-");
 				}
 			}
+			fOratab.close();
 		}
 		catch (Exception e) {
 				lerr.ler("Error reading oratab file:",e);

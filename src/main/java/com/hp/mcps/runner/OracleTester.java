@@ -8,9 +8,8 @@ public class OracleTester {
   	
   	Oracle myOracle = new Oracle();
   	
-    // Any failure loading properties is swallowed, so the run goes on with whatever settings
-    // loaded.
-    try {SetProperties.setProperties();} catch(Exception e) {}
+    // A failure loading properties is reported and ends the run.
+    try {SetProperties.setProperties();} catch(Exception e) {System.out.println("Error loading properties: "+e); return;}
     
     // clean up old log files
     if(true){

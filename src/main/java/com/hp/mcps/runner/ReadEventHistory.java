@@ -1,6 +1,5 @@
 package com.hp.mcps.runner;
 
-import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -173,7 +172,7 @@ public class ReadEventHistory {
 		String s = "";
 		String historyFilename = SetProperties.getProperty("RunnerHistoryFile");
 		File historyFile = new File(historyFilename);
-		DataInput in = new DataInputStream(new FileInputStream(historyFilename));
+		DataInputStream in = new DataInputStream(new FileInputStream(historyFilename));
 		ll = new newLinkedList();
 		while ((s=in.readLine()) != null) {
 			if (eventFound(s)) {
@@ -181,6 +180,7 @@ public class ReadEventHistory {
 				checks(s);
 			}
 		}
+		in.close();
 		finalCheck();
 		return ll;
 	}

@@ -70,7 +70,7 @@ public class SGUserReason {
 		}
 		LogFileWriter.getInstance().writeLog(filename,
 					"<UserReasonRecord><TimeStr>"+new Date()+"</TimeStr>"+
-						"<UserReason>"+reason+"</UserReason>"+planned+"</UserReasonRecord>");
+						"<UserReason>"+reason.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</UserReason>"+planned+"</UserReasonRecord>");
 	}
 	
 	public static void main(String[] args) throws Exception {

@@ -1,6 +1,5 @@
 package com.hp.mcps.runner;
 
-import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +72,7 @@ public class SNManager
 				File historyFile = new File(historyFilename);
 				if (!historyFile.exists())
 					return 0;
-				DataInput in = new DataInputStream(new FileInputStream(
+				DataInputStream in = new DataInputStream(new FileInputStream(
 						historyFilename));
 				String s = "";
 				String lastFound = "";
@@ -84,6 +83,7 @@ public class SNManager
 						lastFound = s;
 					}
 				}
+				in.close();
 				if (lastFound.length() > 0)
 				{
 					long id = Integer.parseInt(lastFound

@@ -97,9 +97,12 @@ private void parsePackage(String line) {
     } else {
       lerr.ler("Can not find first blank after state in: "+line);
       states.add("  ");
+      assigned.add("  ");
     }
   } else {
     lerr.ler("Can not find first blank after name in: "+line);
+    states.add("  ");
+    assigned.add("  ");
     return;
   }
 
@@ -432,6 +435,7 @@ private void determineReasons() {
     while ((line = propFile.readLine()) != null) {
       nl.add(line);
     }
+    propFile.close();
   } catch (Exception e) {
     lerr.ler("Error with reading syslog service guard search File: ",e);
     planned = "";
@@ -463,13 +467,14 @@ private void determineReasons() {
         if (ldt > dt) {
           for (int k1 = 0; k1<nl.size(); k1++) {
             if (line.indexOf((String) nl.get(k1))>-1) {
-              reason = reason+"<Line>"+line+"</Line>";
+              reason = reason+"<Line>"+line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</Line>";
               planned = "Y";
             }
           }
         }
       }
     }
+    propFile.close();
   } catch (Exception e) {
     tr.tr("Error reading syslog File for SG analysis, line->"+line+"<- "+e.getMessage());
     planned = "";
@@ -499,6 +504,7 @@ private void determineReasons() {
       // Takes the character just before the closing tag, e.g. "<Planned>Y</Planned>" gives "Y".
       if (pland > 1) planned = line.substring(pland-1,pland);
     }
+    ufile.close();
   } catch (Exception e) {
     tr.tr("Error reading SG user reason file, line->"+line+"<- "+e.getMessage());
   }

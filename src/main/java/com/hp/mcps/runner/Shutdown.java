@@ -33,10 +33,11 @@ public class Shutdown extends AbstractEvent {
                                 SetProperties.getProperty(
                                         "RunnerUserReasonFile"))));
             } catch (Exception exc) {
-                //Ignore
+                LogErr.getInstance().ler("Error returned from opening RunnerUserReasonFile:", exc);
             }
             try {
                 eventDetails = userInput.readLine();
+                userInput.close();
             } catch (Exception exc) {
                 LogErr.getInstance().ler("Error returned from reading RunnerUserReasonFile:", exc);
             }
@@ -48,12 +49,13 @@ public class Shutdown extends AbstractEvent {
             eventDetails = "";
         }
         if (eventDetails.length() > 0) {
-            // Keeps the text from <UserReason> up to but not including </EventDetails>, so the
-            // line must hold both tags. For example,
+            // Keeps the text from <UserReason> up to but not including </EventDetails>; a line
+            // without one of the tags is kept from its start or to its end. For example,
             // "<EventDetails><UserReason>x</UserReason></EventDetails>" gives
             // "<UserReason>x</UserReason>". The outer tags are added back below.
-            eventDetails = eventDetails.substring(eventDetails.indexOf("<UserReason>"),
-                    eventDetails.indexOf("</EventDetails>"));
+            int end = eventDetails.indexOf("</EventDetails>");
+            eventDetails = eventDetails.substring(Math.max(eventDetails.indexOf("<UserReason>"), 0),
+                    end > -1 ? end : eventDetails.length());
         }
         return "<EventDetails>" + "<ID>" + SNManager.getInstance().getSequenceNumber("System") + "</ID>" + eventDetails + "</EventDetails>";
     }

@@ -168,6 +168,7 @@ public class Submit {
                 out.close();
             } catch (Exception exc) {
                 tr.tr("Error creating zip Archive " + exc + " " + exc.getMessage());
+                retVal = false;
             }
         }
         if (retVal)

@@ -1,6 +1,5 @@
 package com.hp.mcps.runner;
 
-import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -212,8 +211,8 @@ public class UpEvent extends AbstractEvent {
 			if (targetFile.lastModified() > changeCutoff) {
 				try {
 
-					DataInput inputStream;
-					DataInput preInputStream;
+					DataInputStream inputStream;
+					DataInputStream preInputStream;
 					// The file is opened twice: the first stream counts lines and the second
 					// selects them.
 					inputStream = new DataInputStream(new FileInputStream(samLog));
@@ -224,6 +223,7 @@ public class UpEvent extends AbstractEvent {
 					while ((thisLine = inputStream.readLine()) != null) {
 						++lineCtr;
 					}
+					inputStream.close();
     
 					// Now read the whole file again, counting down the remaining
 					// lines, and keep only the last numLines.
@@ -234,7 +234,7 @@ public class UpEvent extends AbstractEvent {
 						// (lineCtr 2, 1, 0).
 						--lineCtr;
 						if (lineCtr >= numLines)	continue;
-						msg += "<Line>" + thisLine + "</Line>";
+						msg += "<Line>" + thisLine.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</Line>";
 						// The test is "> 0", so a match at the very start of a line does not
 						// count.
 						if (thisLine.indexOf("/usr/sbin/shutdown") > 0 ||
@@ -242,6 +242,7 @@ public class UpEvent extends AbstractEvent {
 							foundReason = true;
 						}
 					}
+					preInputStream.close();
 					
 				} 
 				catch (Exception e) {
@@ -324,7 +325,7 @@ public class UpEvent extends AbstractEvent {
 	}
 
       step = "3";
-      DataInput inputStream = new DataInputStream(new FileInputStream(currentSystemInfoPath));
+      DataInputStream inputStream = new DataInputStream(new FileInputStream(currentSystemInfoPath));
 
       newLinkedList infoLines = new newLinkedList();
 
@@ -341,6 +342,7 @@ public class UpEvent extends AbstractEvent {
 			  infoLines.add(thisLine);
 			}
 		  }  // end of while loop adding infoLines
+		  inputStream.close();
 
       	    step = "4";
    
@@ -353,6 +355,7 @@ public class UpEvent extends AbstractEvent {
         ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(systemIdentityWindow));
 	
         stringLines = (newLinkedList) objectIn.readObject();
+        objectIn.close();
 
 	    step = "7";
 	
@@ -480,6 +483,7 @@ public class UpEvent extends AbstractEvent {
 		  ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(memoryWindow));
 
 		  oldMemory = (String) objectIn.readObject();
+		  objectIn.close();
 
 		  step = "9";
 
@@ -565,11 +569,12 @@ public class UpEvent extends AbstractEvent {
 
 		  step = "1";
 
-		  DataInput inputStream = new DataInputStream(new FileInputStream(SetProperties.getProperty("RunnerDTSyslogSearchFile")));
+		  DataInputStream inputStream = new DataInputStream(new FileInputStream(SetProperties.getProperty("RunnerDTSyslogSearchFile")));
 			step = "3";
 			while ((line = inputStream.readLine()) != null) {
 				downtimeReasons.add(line);
 			}
+			inputStream.close();
 
 		} catch (Exception e) {
 			lerr.ler("Error reading syslog downtime reason File: " 
@@ -582,7 +587,7 @@ public class UpEvent extends AbstractEvent {
 		
     try {
 
-      DataInput inputStream = new DataInputStream(new FileInputStream(SetProperties.getProperty("RunnerDTSyslogFile")));
+      DataInputStream inputStream = new DataInputStream(new FileInputStream(SetProperties.getProperty("RunnerDTSyslogFile")));
 
 			// The timestamp on the syslog is in the format MMM DD HH:MM:SS. Given that this might happen 
 			// in a different year than when we are reading it, we use the current year since we are only
@@ -624,13 +629,14 @@ public class UpEvent extends AbstractEvent {
 	              // The line that was found is included in the detail.
 								match = true;
 
-								allLines += "<Line>" + line + "</Line>";
+								allLines += "<Line>" + line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</Line>";
 								eventName = nextReason;
 							}
 						}				
 					}
 				}
       }
+      inputStream.close();
 		} 
 		catch (Exception e) {
 			lerr.ler("Error reading old syslog File: ",e);
@@ -654,7 +660,7 @@ public class UpEvent extends AbstractEvent {
 		try {
 			// Each line of the list file is a path. Directories are scanned entry by entry, and
 			// plain files are checked directly.
-			DataInput inputStream = new DataInputStream(new FileInputStream(SetProperties.getProperty("RunnerDT"+whichList+"Files")));
+			DataInputStream inputStream = new DataInputStream(new FileInputStream(SetProperties.getProperty("RunnerDT"+whichList+"Files")));
 		
 			while ((fileLine = inputStream.readLine()) != null) {
 				if ((new File(fileLine)).isDirectory()) {
@@ -664,6 +670,7 @@ public class UpEvent extends AbstractEvent {
 					eventDetails = eventDetails + checkNewFile (fileLine);
 				}	
 			}
+			inputStream.close();
 		} catch (Exception e) {
 			lerr.ler("Error with " + whichList + " Files list: ",e);
 		

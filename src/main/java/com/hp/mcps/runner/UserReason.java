@@ -91,7 +91,7 @@ public class UserReason {
         f.delete();
         // For example, "Scheduled reboot" with "y" gives <EventDetails><UserReason>Scheduled
         // reboot</UserReason><Planned>P</Planned></EventDetails>.
-        LogFileWriter.getInstance().writeLog(filename, "<EventDetails><UserReason>" + reason + "</UserReason>" + 
+        LogFileWriter.getInstance().writeLog(filename, "<EventDetails><UserReason>" + reason.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</UserReason>" + 
                                               outPlanned + "</EventDetails>");
     }
     public static void main(String args[]) throws Exception {

@@ -90,7 +90,7 @@ public class newFile {
             }
             try {
                 temp_string = stdin_in.readLine();
-
+                stdin_in.close();
             } catch (Exception e3) {
                 lerr.ler("Error returned from reading File: " + path + " ", e3);
                 return lastModifiedTime;

@@ -127,10 +127,21 @@ public class AvailabilityTest {
 
 	@Test
 	public void threadDeathStops() throws Exception {
-		// the heartbeat and log cleaning threads die on intervals that are no numbers
-		Sandbox s = new Sandbox("RunnerHeartBeatInterval=x", "RunnerLogCleanInterval=x");
-		assertEquals(1, s.run("Availability").code);
+		// the heartbeat thread dies on an interval that is no number
+		Sandbox s = new Sandbox("RunnerHeartBeatInterval=x");
+		startUntil(s, "Monitor Stop");
 		assertTrue(s.event("Monitor Stop").contains("Thread Death Detected"));
+	}
+
+	@Test
+	public void readingAMarkerClosesIt() throws Exception {
+		Sandbox s = new Sandbox().inProcess();
+		String marker = s.get("RunnerLastDowntimeFile");
+		new newFile().setLastModified(marker, 1000);
+		int open = Sandbox.openFiles();
+		for (int i = 0; i < 50; i++)
+			assertEquals(1000, newFile.lastModified(marker));
+		assertTrue(Sandbox.openFiles() < open + 10);
 	}
 
 	@Test

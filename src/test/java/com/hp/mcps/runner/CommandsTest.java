@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -27,6 +28,23 @@ public class CommandsTest {
 		int offset = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
 		String expected = (offset < 0 ? "-" : "") + String.format("%02d%02d", Math.abs(offset) / 60, Math.abs(offset) % 60);
 		assertTrue(s.event("Install").contains("<Offset>" + expected + "</Offset>"));
+	}
+
+	@Test
+	public void eventIsLoggedWhenTheProcessListingFails() throws Exception {
+		Sandbox s = new Sandbox();
+		File ps = new File(s.stubs, "ps");
+		Sandbox.write(ps, "#!/bin/sh\nexit 2\n");
+		ps.setExecutable(true);
+		assertEquals(0, s.run("TestEvent").code);
+		assertTrue(s.event("Test").contains("<NTPD>N</NTPD>"));
+	}
+
+	@Test
+	public void offsetOfAZoneLessThanAnHourWestKeepsItsSign() throws Exception {
+		new Sandbox().inProcess();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-00:30"));
+		assertTrue(new TestEvent(System.currentTimeMillis()).toString().contains("<Offset>-0030</Offset>"));
 	}
 
 	@Test

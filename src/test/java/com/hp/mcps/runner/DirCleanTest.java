@@ -1,6 +1,7 @@
 package com.hp.mcps.runner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -27,5 +28,12 @@ public class DirCleanTest {
 		// 200 bytes, 100 over: lines of 39 characters add up to 39, 78 and then 117, past 100
 		assertEquals(text.substring(80), Sandbox.read(big));
 		assertEquals("small\n", Sandbox.read(new File(logs, "small")));
+		// each trim closes the files it opened
+		int open = Sandbox.openFiles();
+		for (int i = 0; i < 20; i++) {
+			Sandbox.write(big, text.toString());
+			dc.invoke(new DirClean(), logs.getPath());
+		}
+		assertTrue(Sandbox.openFiles() < open + 10);
 	}
 }

@@ -34,5 +34,9 @@ public class HeartbeatTest {
 		assertTrue(hb, hb.contains("<Oracle><Database>TEST</Database><State>UP</State>"));
 		assertTrue(hb, hb.contains("<UserDefinedMonitor><Name>Networklan0</Name><State>UP</State>"));
 		assertTrue(hb, hb.contains("<UserDefinedMonitor><Name>Disk</Name><State>UP</State>"));
+		// without the node states the cluster is still reported
+		new File(s.file("RunnerSGDir"), "nodes_states").delete();
+		new Heartbeat(System.currentTimeMillis()).logEvent(true, false);
+		assertTrue(s.event("Heartbeat").contains("<ServiceGuardCluster><Cluster>demo</Cluster>"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.hp.mcps.runner;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,12 +19,14 @@ public class OracleTest {
 		Sandbox s = new Sandbox("RunnerOracleMonitor=True", "RunnerOracleUpLimit=0",
 				"RunnerOracleUID=" + System.getProperty("user.name"));
 		File oratab = s.file("RunnerOracleOratab");
-		Sandbox.write(oratab, "# instances\nTEST:/u01/app/oracle:N\nGONE:/u01/app/oracle:N\n");
+		// TES is a prefix of TEST, whose processes are not TES's
+		Sandbox.write(oratab, "# instances\nTEST:/u01/app/oracle:N\nGONE:/u01/app/oracle:N\nTES:/u01/app/oracle:N\n");
 		Process ora = instance("TEST");
 		Process p = s.start("OracleTester");
 		try {
 			s.awaitEvent("OracleTESTUP", 30);
 			s.awaitEvent("OracleGONEDOWN", 30);
+			s.awaitEvent("OracleTESDOWN", 30);
 			Sandbox.stop(ora);
 			s.awaitEvent("OracleTESTDOWN", 30);
 			ora = instance("TEST");
@@ -32,6 +35,7 @@ public class OracleTest {
 			Sandbox.stop(p);
 		}
 		assertTrue(s.events().indexOf("OracleTESTFOUND") < s.events().indexOf("OracleTESTUP"));
+		assertFalse(s.events().contains("OracleTESUP"));
 
 		// the runner was down for ten minutes; GONE left oratab
 		try {

@@ -168,6 +168,11 @@ class Sandbox {
 		awaitMore(type, 0, seconds);
 	}
 
+	/** The number of files this JVM holds open. */
+	static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()));
 	}

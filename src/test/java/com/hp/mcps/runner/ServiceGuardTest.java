@@ -14,6 +14,19 @@ public class ServiceGuardTest {
 	static final String CLUSTER = "cluster demo up\nnode vm up running\nnode node2 up running\n";
 
 	@Test
+	public void packageLineWithoutItsNodeKeepsThePackagesInStep() throws Exception {
+		Sandbox s = new Sandbox("RunnerSGMonitor=True");
+		Sandbox.write(new File(s.stubs, "cluster"), CLUSTER + "package pkg3 up\npackage pkg1 up running enabled vm\n");
+		Process p = s.start("ServiceGuardTester");
+		try {
+			s.awaitMore("Package Found", 1, 30);
+		} finally {
+			Sandbox.stop(p);
+		}
+		assertTrue(s.history().contains("<Package>pkg1</Package><State>up</State><Assigned>vm</Assigned>"));
+	}
+
+	@Test
 	public void clusterIsFoundChangesWithReasonsAndIsUnmonitoredAfterDowntime() throws Exception {
 		// the window of the cluster's syslog search is RunnerSGSyslogInterval, not the downtime's
 		Sandbox s = new Sandbox("RunnerSGMonitor=True", "RunnerDTSyslogInterval=1", "RunnerSGSyslogInterval=10");

@@ -83,6 +83,38 @@ public class SubmitTest {
 		assertEquals(Arrays.asList(0L, 0L, 1L), ids(s.file("RunnerCollectFile")));
 		assertFalse(s.file("RunnerCollectFileSent").exists());
 		assertEquals(0, new File(s.get("RunnerLogDir")).list((d, n) -> n.startsWith("rnr-")).length);
+		// a package that cannot be built is not sent
+		s.set("RunnerSubmitScriptDir=" + s.stubs, "RunnerSubmitScript=submitData");
+		java.nio.file.Files.createSymbolicLink(new File(s.get("RunnerLogDir"), "hps-old.cfg").toPath(), new File("gone").toPath());
+		s.run("TestEvent");
+		assertEquals(Arrays.asList(0L, 0L, 1L, 2L), ids(s.file("RunnerCollectFile")));
+		assertFalse(s.outbox.exists());
+	}
+
+	@Test(timeout = 60000)
+	public void commandInputIsSentWhileItsOutputIsRead() throws Exception {
+		Sandbox s = new Sandbox().inProcess();
+		SetProperties.setProperties();
+		File script = new File(s.dir, "script");
+		Sandbox.write(script, "echo ready\nread a\nread b\nread c\necho $a $b $c\n");
+		newLinkedList input = new newLinkedList();
+		for (String line : new String[] { "one", "two", "three" })
+			input.add(line);
+		newLinkedList out = new Exec(input).exec("sh " + script, "RunnerGenericCommandTimeout");
+		assertEquals(2, out.size());
+		assertEquals("ready", out.get(0));
+		assertEquals("one two three", out.get(1));
+	}
+
+	@Test
+	public void rebuildingTheCollectFileClosesItsFiles() throws Exception {
+		Sandbox s = sending().inProcess();
+		TestEvent event = new TestEvent(System.currentTimeMillis());
+		event.logEvent(true, false);
+		int open = Sandbox.openFiles();
+		for (int i = 0; i < 50; i++)
+			event.buildCollectionFile("RunnerHistoryFile", 1);
+		assertTrue(Sandbox.openFiles() < open + 10);
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class UpEventTest {
 		Sandbox.write(new File(host, "crash/crash.0/vmcore"), "dump");
 		Sandbox.write(new File(host, "vmunix"), "kernel");
 		Sandbox.write(packages, "  bash  5.2\n  ftp  20210827-4\n");
-		Sandbox.write(s.file("RunnerSAMLogFileCopy"), "1 line\n2 /usr/sbin/shutdown -r 0\n");
+		Sandbox.write(s.file("RunnerSAMLogFileCopy"), "1 line\n2 /usr/sbin/shutdown -r 0\n3 echo <done> & exit\n");
 		Sandbox.write(s.file("RunnerOracleOratab"), "TEST:/u01:N\n");
 		Sandbox.write(identity, Sandbox.read(identity).replaceAll("IPAddress = .*", "IPAddress = 127.0.0.9"));
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(s.file("RunnerMemoryFile")))) {
@@ -48,11 +48,12 @@ public class UpEventTest {
 		long down = System.currentTimeMillis();
 		new newFile().setLastModified(s.get("RunnerLastDowntimeFile"), down);
 		String stamp = new SimpleDateFormat("MMM dd HH:mm:ss").format(new Date(down - 120000));
-		Sandbox.write(s.file("RunnerDTSyslogFile"), stamp + " vm vmunix: panic: out of memory\n");
+		Sandbox.write(s.file("RunnerDTSyslogFile"), stamp + " vm vmunix: panic: out of memory <pid 7> & swap\n");
 		String details = up(s);
 		for (String reason : new String[] { "<Crash><File><Filename>" + host + "/crash/crash.0</Filename>",
 				"<Kernel><TimeStr>", "<Software><ADDED>  ftp  20210827-4</ADDED><REMOVED>  vim  9.0</REMOVED></Software>",
 				"<Name>SAM</Name><IndicatesPlanned>Y</IndicatesPlanned>", "<Line>2 /usr/sbin/shutdown -r 0</Line>",
+				"<Line>3 echo &lt;done&gt; &amp; exit</Line>", "out of memory &lt;pid 7&gt; &amp; swap</Line>",
 				"<Name>Oracle Changes</Name>", "<Name>Identity Change</Name>",
 				"<NEW>IPAddress = 127.0.0.9</NEW>", "<Name>Memory Change</Name>", "<OLD>1024 Kbytes</OLD>",
 				"<Name>Service Guard Change</Name>", "<Name>Diagnostic Messages</Name>",

@@ -66,6 +66,24 @@ public class UserReasonTest {
 	}
 
 	@Test
+	public void reasonsWithoutTheTagsOrWithMarkupStillMakeTheirEvents() throws Exception {
+		Sandbox s = new Sandbox();
+		Sandbox.write(s.file("RunnerUserReasonFile"), "disk replaced\n");
+		assertEquals(0, s.run("Shutdown").code);
+		assertTrue(s.event("Shutdown").contains("</ID>disk replaced</EventDetails>"));
+		// the form that DownEvent documents, with no EventDetails tags
+		Sandbox.write(s.file("RunnerUserReasonFile"), "<UserReason><Reason>MAINT</Reason></UserReason>\n");
+		s.inProcess();
+		new DownEvent(System.currentTimeMillis()).logEvent(true, false);
+		assertTrue(s.event("Down").contains("</ID><UserReason><Reason>MAINT</Reason></UserReason></EventDetails>"));
+		s.run("UserReason", "fan", "<2>", "&", "disk", "P");
+		assertEquals(String.format(REASON, "fan &lt;2&gt; &amp; disk", "<Planned>P</Planned>"),
+				Sandbox.read(s.file("RunnerUserReasonFile")));
+		s.run("SGUserReason", "pkg1 <-> node2");
+		assertTrue(Sandbox.read(s.file("RunnerSGUserReasonFile")).endsWith("<UserReason>pkg1 &lt;-&gt; node2</UserReason></UserReasonRecord>"));
+	}
+
+	@Test
 	public void argumentFormsWithAndWithoutTheFlag() throws Exception {
 		Sandbox s = new Sandbox();
 		s.run("UserReason", "new", "disk");
