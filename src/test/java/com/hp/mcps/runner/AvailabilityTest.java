@@ -129,7 +129,13 @@ public class AvailabilityTest {
 	public void threadDeathStops() throws Exception {
 		// the heartbeat thread dies on an interval that is no number
 		Sandbox s = new Sandbox("RunnerHeartBeatInterval=x");
-		startUntil(s, "Monitor Stop");
+		Process p = s.start("Availability");
+		try {
+			assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			Sandbox.stop(p);
+		}
+		assertEquals(1, p.exitValue());
 		assertTrue(s.event("Monitor Stop").contains("Thread Death Detected"));
 	}
 
