@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1, the start-up accounting, and job 2, the loop. */
+/** The start-up accounting and the loop. */
 public class AvailabilityTest {
 
 	static final long TEN_MINUTES = 600000;

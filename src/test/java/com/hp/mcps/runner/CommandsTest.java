@@ -10,7 +10,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Jobs 16, 20, 21 and 22: the commands that log an event, reset the IDs, print runner.conf or a line. */
+/** The commands that log an event, reset the IDs, print runner.conf or a line. */
 public class CommandsTest {
 
 	@Test

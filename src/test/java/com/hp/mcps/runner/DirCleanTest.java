@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 8: each log file over RunnerFileMaxSize is trimmed from its head. */
+/** Each log file over RunnerFileMaxSize is trimmed from its head. */
 public class DirCleanTest {
 
 	@Test

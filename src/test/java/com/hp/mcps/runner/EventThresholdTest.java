@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11, the event storm guard. */
+/** The event storm guard. */
 public class EventThresholdTest {
 
 	@Test

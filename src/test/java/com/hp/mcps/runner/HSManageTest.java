@@ -6,7 +6,7 @@ import java.io.ObjectInputStream;
 
 import org.junit.Test;
 
-/** Job 7: the daemon rewrites the hardware and software listings every RunnerHSInterval seconds. */
+/** The daemon rewrites the hardware and software listings every RunnerHSInterval seconds. */
 public class HSManageTest {
 
 	static newLinkedList listing(File f) {

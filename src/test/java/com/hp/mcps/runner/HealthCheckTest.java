@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 17: the health report, its verdicts, and the Test event it sends. */
+/** The health report, its verdicts, and the Test event it sends. */
 public class HealthCheckTest {
 
 	/** A runner that has run: listings, change file, kernel and a fresh timestamp. */

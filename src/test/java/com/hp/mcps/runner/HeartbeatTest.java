@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 9: the heartbeat holds the states that the daemon's monitors kept. */
+/** The heartbeat holds the states that the daemon's monitors kept. */
 public class HeartbeatTest {
 
 	@Test

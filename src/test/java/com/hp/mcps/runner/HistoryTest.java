@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 18 and 19: ReadEventHistory and HAMConverter over the history, and their sequence checks. */
+/** ReadEventHistory and HAMConverter over the history, and their sequence checks. */
 public class HistoryTest {
 
 	static Sandbox history(String... commands) throws Exception {

@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 6, the network monitor in the daemon, over the stand-in lanscan, ifconfig and ping. */
+/** The network monitor in the daemon, over the stand-in lanscan, ifconfig and ping. */
 public class NetworkTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 5, the Oracle monitor, run by OracleTester over this machine's processes. */
+/** The Oracle monitor, run by OracleTester over this machine's processes. */
 public class OracleTest {
 
 	static Process instance(String sid) throws Exception {

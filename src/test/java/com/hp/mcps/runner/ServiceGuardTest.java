@@ -8,7 +8,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Job 4, the cluster monitor, run by ServiceGuardTester over the stand-in cmviewcl. */
+/** The cluster monitor, run by ServiceGuardTester over the stand-in cmviewcl. */
 public class ServiceGuardTest {
 
 	static final String CLUSTER = "cluster demo up\nnode vm up running\nnode node2 up running\n";

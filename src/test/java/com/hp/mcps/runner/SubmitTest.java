@@ -15,7 +15,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.Test;
 
-/** Job 10, sending, and the rules of the collect file. */
+/** Sending, and the rules of the collect file. */
 public class SubmitTest {
 
 	static Sandbox sending() throws Exception {

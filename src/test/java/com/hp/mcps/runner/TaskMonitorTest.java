@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 3, the user monitors, and the rules of their files and output. */
+/** The user monitors, and the rules of their files and output. */
 public class TaskMonitorTest {
 
 	@Test

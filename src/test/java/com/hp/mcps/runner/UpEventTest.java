@@ -11,7 +11,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Job 12: an Up event names the downtime reasons found since the last reported change. */
+/** An Up event names the downtime reasons found since the last reported change. */
 public class UpEventTest {
 
 	static String up(Sandbox s) throws Exception {

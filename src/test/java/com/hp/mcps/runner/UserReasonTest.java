@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 
-/** Jobs 13 to 15: Shutdown, UserReason and SGUserReason. */
+/** Shutdown, UserReason and SGUserReason. */
 public class UserReasonTest {
 
 	/** Runs a main and types each answer once a new prompt is out, as at a terminal. */
