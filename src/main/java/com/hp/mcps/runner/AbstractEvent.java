@@ -105,7 +105,7 @@ public abstract class AbstractEvent {
 		Calendar calendar = Calendar.getInstance();
 		// Offset of the local zone now in milliseconds, not for the event's own time. The last
 		// argument is the time of day in milliseconds.
-		long publicCALTEN = (long)(timezone.getOffset(calendar.get(Calendar.ERA),
+		long offsetMillis = (long)(timezone.getOffset(calendar.get(Calendar.ERA),
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH),
@@ -113,27 +113,27 @@ public abstract class AbstractEvent {
                     calendar.get(Calendar.HOUR_OF_DAY) * 3600000 + calendar.get(Calendar.MINUTE) * 60000
                     + calendar.get(Calendar.SECOND) * 1000 + calendar.get(Calendar.MILLISECOND)));
 		// Integer division truncates toward zero, so -16200000 ms (-4:30) gives -4.
-		int offsetHours = (int)(publicCALTEN/3600000);
-		String oN = "";
+		int offsetHours = (int)(offsetMillis/3600000);
+		String offsetHoursText = "";
 		// Hours from -9 to 9 get a leading zero after the sign, so -4 becomes "-04", 0 becomes "00"
 		// ("-00" for -0:30) and 5 becomes "05".
-		if(offsetHours > -10 && publicCALTEN < 0){
-			oN = "-0"+new Integer((-offsetHours)).toString();
+		if(offsetHours > -10 && offsetMillis < 0){
+			offsetHoursText = "-0"+new Integer((-offsetHours)).toString();
 		}
 		else if(offsetHours >= 0 && offsetHours < 10){
-			oN = "0"+new Integer((offsetHours)).toString();
+			offsetHoursText = "0"+new Integer((offsetHours)).toString();
 		}
 		else{
-			oN = new Integer((offsetHours)).toString();
+			offsetHoursText = new Integer((offsetHours)).toString();
 		}
 		// The leftover minutes are always positive: -16200000 - (-4 * 3600000) = -1800000, which
 		// gives 30. With "-04" that makes "-0430".
-		int offsetMinutes = Math.abs((int)(publicCALTEN - (offsetHours*3600000))/ 60000);
-		String oI = "";
+		int offsetMinutes = Math.abs((int)(offsetMillis - (offsetHours*3600000))/ 60000);
+		String offsetMinutesText = "";
 		if(offsetMinutes<10)
-			oI+="0";
-		oI+= new Integer((offsetMinutes)).toString();
-		String offset = oN+oI;
+			offsetMinutesText+="0";
+		offsetMinutesText+= new Integer((offsetMinutes)).toString();
+		String offset = offsetHoursText+offsetMinutesText;
 		//-4:30 is -0430
 		
 		

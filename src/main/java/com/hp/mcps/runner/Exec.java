@@ -261,9 +261,9 @@ public class Exec
 	/**
 	 * True only when the command succeeds and prints nothing but blank lines.
 	 */
-	public boolean noOutputExec( String carry ) throws Exception
+	public boolean noOutputExec( String command ) throws Exception
 	{
-		newLinkedList ll1 = exec( carry, "RunnerGenericCommandTimeout" );
+		newLinkedList ll1 = exec( command, "RunnerGenericCommandTimeout" );
 
 		if ( ll1 == null ) return false;
 
@@ -277,7 +277,7 @@ public class Exec
 		{
 			if ( ( (String) ll1.get( i ) ).trim().length() > 0 )
 			{
-				lerr.ler( carry + " returned unexpected output: " + ll1.get( i ) );
+				lerr.ler( command + " returned unexpected output: " + ll1.get( i ) );
 
 				good = false;
 			}

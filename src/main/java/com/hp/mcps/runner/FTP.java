@@ -70,10 +70,10 @@ public class FTP
 		if ( !good ) return false;
 
 		// The remote name is filename from "rnr-" onward, so the name must contain "rnr-".
-		String carry = filename.substring( filename.indexOf( "rnr-" ), filename.length() );
+		String remoteName = filename.substring( filename.indexOf( "rnr-" ), filename.length() );
 
 		// Appends to this instance's script, so each instance sends one file.
-		ll.add( "put " + filename + " " + carry );
+		ll.add( "put " + filename + " " + remoteName );
 
 		ll.add( "quit" );
 

@@ -21,29 +21,29 @@ public class MonitorStop extends AbstractEvent {
         
         //  network
         String directory = SetProperties.getProperty("RunnerNetDir");
-        String directorry = directory + System.getProperty("file.separator");
-        new File(directorry + "netInterfaces").delete();
-        new File(directorry + "pingStates").delete();
+        String directoryPrefix = directory + System.getProperty("file.separator");
+        new File(directoryPrefix + "netInterfaces").delete();
+        new File(directoryPrefix + "pingStates").delete();
         // File.delete removes only an empty directory, so the state files are deleted first.
         new File(directory).delete();
         
         //  oracle
         directory = SetProperties.getProperty("RunnerOracleDir");
-        directorry = directory + System.getProperty("file.separator");
-        new File(directorry + "dbs").delete();
-        new File(directorry + "states").delete();
+        directoryPrefix = directory + System.getProperty("file.separator");
+        new File(directoryPrefix + "dbs").delete();
+        new File(directoryPrefix + "states").delete();
         new File(directory).delete();
         
         //  service guard
         directory = SetProperties.getProperty("RunnerSGDir");
-        directorry = directory + System.getProperty("file.separator");
-        new File(directorry + "packages").delete();
-        new File(directorry + "states").delete();
-        new File(directorry + "assigned").delete();
-        new File(directorry + "cluster").delete();
-        new File(directorry + "cluster_state").delete();
-        new File(directorry + "nodes").delete();
-        new File(directorry + "nodes_states").delete();
+        directoryPrefix = directory + System.getProperty("file.separator");
+        new File(directoryPrefix + "packages").delete();
+        new File(directoryPrefix + "states").delete();
+        new File(directoryPrefix + "assigned").delete();
+        new File(directoryPrefix + "cluster").delete();
+        new File(directoryPrefix + "cluster_state").delete();
+        new File(directoryPrefix + "nodes").delete();
+        new File(directoryPrefix + "nodes_states").delete();
         new File(directory).delete();
 
         //  user defined monitors

@@ -264,19 +264,19 @@ public class Network implements Runnable {
 	//Gets a list of network interfaces and their states, sets up arrays of cardname and status
 	void getNetInterfacesAndStates() {
 		Exec execer=new Exec();
-		newLinkedList likeTrans=null;
+		newLinkedList output=null;
 		try
 		{
-			likeTrans=execer.exec("lanscan","RunnerGenericCommandTimeout");
+			output=execer.exec("lanscan","RunnerGenericCommandTimeout");
 		}
 		catch (Exception e) {
 			lerr.ler("exec call for lanscan generated error:",e);		
 		}
-		if (likeTrans!=null) {
+		if (output!=null) {
 			// The first two lines of lanscan output are skipped. Longer data lines are split on
 			// spaces: field 4 is the status and field 5 is the interface name.
-			for (int i=2;i<likeTrans.size();i++) {
-				String nextLine=(String)likeTrans.get(i);
+			for (int i=2;i<output.size();i++) {
+				String nextLine=(String)output.get(i);
 				if (nextLine.length()>50) {
 					//extract network card name and status UP/DOWN, add to arrays
 					String status="";
@@ -313,20 +313,20 @@ public class Network implements Runnable {
 	//uses ifconfig to get a broadcast address from an interface
 	String getBroadcastAddress(String interfaceName) {
 		Exec execer=new Exec();
-		newLinkedList likeTrans=null;
+		newLinkedList output=null;
 		try
 		{
-			likeTrans=execer.exec("ifconfig "+interfaceName,"RunnerGenericCommandTimeout");
+			output=execer.exec("ifconfig "+interfaceName,"RunnerGenericCommandTimeout");
 		}
 		catch (Exception e) {
 			lerr.ler("exec call for ifconfig generated error:",e);
 			icontinuousErrorCount++;
 		}
 		String broadcastAddress="";
-		if ((likeTrans!=null)&&(likeTrans.size()==2)) {
+		if ((output!=null)&&(output.size()==2)) {
 			// should be two lines
 			// locate broadcast text and extract actual broadcast address 
-			String secondLine=(String)likeTrans.get(1);
+			String secondLine=(String)output.get(1);
 			int bspot=secondLine.indexOf(" broadcast ");
 			// bspot+18 requires at least 7 characters after the 11-character " broadcast " marker,
 			// which is the length of the shortest dotted address, such as 0.0.0.0.
@@ -347,10 +347,10 @@ public class Network implements Runnable {
 	boolean pingAddress(String ipToPing) {
 		// ping the address 2 times, 
 		Exec execer=new Exec();
-		newLinkedList likeTrans=null;
+		newLinkedList output=null;
 		try
 		{
-			likeTrans=execer.exec("ping "+ipToPing+" 8 -n 2","RunnerGenericCommandTimeout");
+			output=execer.exec("ping "+ipToPing+" 8 -n 2","RunnerGenericCommandTimeout");
 		}
 		catch (Exception e) {
 			lerr.ler("exec call for ping generated error:",e);
@@ -358,10 +358,10 @@ public class Network implements Runnable {
 		}
 		// Exactly six output lines reset the error count, even when not every packet came back.
 		// Only line 5 reporting both packets received means UP.
-		if ((likeTrans!=null)&&(likeTrans.size()==6)) {
+		if ((output!=null)&&(output.size()==6)) {
 			pcontinuousErrorCount=0;
 			//look for sent, received, lost
-			if (((String)likeTrans.get(5)).indexOf(" packets transmitted, 2 packets received, ")>-1) {
+			if (((String)output.get(5)).indexOf(" packets transmitted, 2 packets received, ")>-1) {
 				return true;
 			}
 		}

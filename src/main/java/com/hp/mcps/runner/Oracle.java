@@ -340,8 +340,8 @@ public class Oracle implements Runnable {
 				lerr.ler("Error returned from attempting to read old Oracle state:",e);
 				removeState();
 			}
-			File eTC=new File(SetProperties.getProperty("RunnerOracleOratab"));
-			if (eTC.exists()) {
+			File oratab=new File(SetProperties.getProperty("RunnerOracleOratab"));
+			if (oratab.exists()) {
 				readOratab();
 				if (dbs.size()>0) monitor();
 				else checkChange();

@@ -25,12 +25,12 @@ public class SGUserReason {
 	 * available().
 	 */
 	private static void waitForInput() throws Exception {
-		int m = Integer.parseInt(SetProperties.getProperty("RunnerUserReasonInterval"));
-		int w = Integer.parseInt(SetProperties.getProperty("RunnerUserReasonTimeout"))*1000;
-		int i = 0;
-		while((stdin.available()==0) && (i<w)) {
-			Thread.sleep(m);
-			i+=m;
+		int sleepTime = Integer.parseInt(SetProperties.getProperty("RunnerUserReasonInterval"));
+		int maxTime = Integer.parseInt(SetProperties.getProperty("RunnerUserReasonTimeout"))*1000;
+		int curTime = 0;
+		while((stdin.available()==0) && (curTime<maxTime)) {
+			Thread.sleep(sleepTime);
+			curTime+=sleepTime;
 		}
 	}
 	
@@ -97,8 +97,8 @@ public class SGUserReason {
 			int reasonInt = -1;
 			String error = "Not a valid option.";
 			String userInput = "";
-			int m = Integer.parseInt(SetProperties.getProperty("RunnerUserReasonRetry"));
-			while((tries<m) && (reasonInt < 0)) {
+			int maxTries = Integer.parseInt(SetProperties.getProperty("RunnerUserReasonRetry"));
+			while((tries<maxTries) && (reasonInt < 0)) {
 				tries++;
 				printHeader();
 				waitForInput();
@@ -129,7 +129,7 @@ public class SGUserReason {
 			userInput = "";
 			tries = 0;
 			// Timeouts count as tries and leave planned empty.
-			while((tries<m) && (planned.length() == 0)) {
+			while((tries<maxTries) && (planned.length() == 0)) {
 				tries++;
 				printPlannedHeader();
 				waitForInput();

@@ -18,7 +18,7 @@ public class SNManager
 	private static SequenceNumber sn = null;
 	private String sequenceName = "";
 	private boolean fromGiven = false;
-	protected static LogErr lrr = LogErr.getInstance();
+	protected static LogErr lerr = LogErr.getInstance();
 
 	public static synchronized SNManager getInstance()
 	{
@@ -31,7 +31,7 @@ public class SNManager
 		} catch (Exception e)
 		{
 
-			lrr.ler("Error in SNManger.getInstance()", e);
+			lerr.ler("Error in SNManger.getInstance()", e);
 		}
 
 		return instance;
@@ -99,7 +99,7 @@ public class SNManager
 				}
 			} catch (Exception e)
 			{
-				lrr
+				lerr
 						.ler(
 								"Error getting last sequence number from History file ",
 								e);
@@ -123,7 +123,7 @@ public class SNManager
 				iis.close();
 			} catch (Exception e)
 			{
-				lrr.ler("Error reading SN file ", e);
+				lerr.ler("Error reading SN file ", e);
 				f.delete();
 				sn = new SequenceNumber(getLastUsedNumber());
 			}
@@ -182,7 +182,7 @@ public class SNManager
 			oos.close();
 		} catch (Exception e)
 		{
-			lrr.ler("Error in getSequenceNumber:", e);
+			lerr.ler("Error in getSequenceNumber:", e);
 		}
 		return num;
 	}

@@ -493,13 +493,13 @@ private void determineReasons() {
     return;
   }
 
-  String url = "";
+  String userReason = "";
   line = "";
   int pland = 0;
   try {
     DataInputStream ufile = new DataInputStream(new FileInputStream(sugr));
     while ((line = ufile.readLine()) != null) {
-      url = url+line;
+      userReason = userReason+line;
       pland = line.lastIndexOf("</Planned>");
       // Takes the character just before the closing tag, e.g. "<Planned>Y</Planned>" gives "Y".
       if (pland > 1) planned = line.substring(pland-1,pland);
@@ -509,7 +509,7 @@ private void determineReasons() {
     tr.tr("Error reading SG user reason file, line->"+line+"<- "+e.getMessage());
   }
 
-  reason = url+reason;
+  reason = userReason+reason;
 }
 
 private void reportDiffs() throws Exception {

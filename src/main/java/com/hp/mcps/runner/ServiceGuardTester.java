@@ -2,11 +2,11 @@ package com.hp.mcps.runner;
 
 public class ServiceGuardTester {
   public static void main(String[] args) {
-  	ServiceGuard ems = new ServiceGuard();
+  	ServiceGuard serviceGuard = new ServiceGuard();
   	// A property load error is reported and ends the run; no log files are cleared here.
   	try {SetProperties.setProperties();} catch(Exception e) {System.out.println("Error loading properties: "+e); return;}
   	
-    Thread t = new Thread(ems);
+    Thread t = new Thread(serviceGuard);
     System.out.println("new Thread() "+ (t==null?"fail":"succeed")+"ed.");
 
     t.start();

@@ -300,10 +300,10 @@ public class UpEvent extends AbstractEvent {
 		if (!SetProperties.getProperty("RunnerDTSystemIDMonitor").equals("True")) return "";
     
     String currentSystemInfoPath = SetProperties.getProperty("RunnerCurrentSystemInfo");
-    String systemIdentityWindow  = SetProperties.getProperty("RunnerSystemIdentityFile");
+    String systemIdentityPath  = SetProperties.getProperty("RunnerSystemIdentityFile");
 
 		File currentSystemInfoFile = new File(currentSystemInfoPath);
-		File systemIdentityFile = new File(systemIdentityWindow);
+		File systemIdentityFile = new File(systemIdentityPath);
 		newLinkedList stringLines;
 
     String thisLine = "";
@@ -352,7 +352,7 @@ public class UpEvent extends AbstractEvent {
       if (systemIdentityFile.exists()) {
 
 	step = "5";
-        ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(systemIdentityWindow));
+        ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(systemIdentityPath));
 	
         stringLines = (newLinkedList) objectIn.readObject();
         objectIn.close();
@@ -367,7 +367,7 @@ public class UpEvent extends AbstractEvent {
 
 		systemIdentityFile.delete();
 		    
-		ObjectOutputStream os1 = new ObjectOutputStream(new FileOutputStream(systemIdentityWindow));
+		ObjectOutputStream os1 = new ObjectOutputStream(new FileOutputStream(systemIdentityPath));
 		os1.writeObject(infoLines);
 		os1.close();
 
@@ -398,7 +398,7 @@ public class UpEvent extends AbstractEvent {
 		    
 		systemIdentityFile.delete();
 		    
-		ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(systemIdentityWindow));
+		ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(systemIdentityPath));
 		os.writeObject(infoLines);
 		os.close();
 		    
@@ -415,7 +415,7 @@ public class UpEvent extends AbstractEvent {
 	    step = "6";
 
 	    // We have not saved a stringLines yet, so save the first one.
-	    ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(systemIdentityWindow));
+	    ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(systemIdentityPath));
 	    os.writeObject(infoLines);
 	    os.close();
 
@@ -438,8 +438,8 @@ public class UpEvent extends AbstractEvent {
 
     if (!SetProperties.getProperty("RunnerDTMemoryMonitor").equals("True")) return "";
 
-    String memoryWindow = SetProperties.getProperty("RunnerMemoryFile");
-    File   memoryFile     = new File(memoryWindow);
+    String memoryPath = SetProperties.getProperty("RunnerMemoryFile");
+    File   memoryFile     = new File(memoryPath);
     String step           = "0";
     String memories       = "";
     String newMemory      = "";
@@ -480,7 +480,7 @@ public class UpEvent extends AbstractEvent {
       if (memoryFile.exists()) {
 
 		  step = "7";
-		  ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(memoryWindow));
+		  ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(memoryPath));
 
 		  oldMemory = (String) objectIn.readObject();
 		  objectIn.close();
@@ -494,7 +494,7 @@ public class UpEvent extends AbstractEvent {
 		  step = "10";
 		  memoryFile.delete();
 
-		  ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(memoryWindow));            
+		  ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(memoryPath));            
 		  os.writeObject(memories);
 		  os.close();
 
@@ -504,7 +504,7 @@ public class UpEvent extends AbstractEvent {
       } else {
 
 		  step = "8";
-		  ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(memoryWindow));
+		  ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(memoryPath));
 		  os.writeObject(memories);
 		  os.close();
 		  return "";
@@ -690,9 +690,9 @@ public class UpEvent extends AbstractEvent {
 	 * Renames the current listing to "...old". This must run before updateHS writes a new listing,
 	 * or the previous one would be lost.
 	 */
-	private void saveOld (String systemment) throws Exception  {
+	private void saveOld (String type) throws Exception  {
 
-		String workListFileName = SetProperties.getProperty("Runner" + systemment + "wareListFile");
+		String workListFileName = SetProperties.getProperty("Runner" + type + "wareListFile");
 		File workListFile = new File(workListFileName);
 		if (workListFile.exists()) {
 			String  oldListFileName = workListFileName+"old";
@@ -700,14 +700,14 @@ public class UpEvent extends AbstractEvent {
 			oldListFile.delete();
 			workListFile.renameTo(oldListFile);
 		} else {
-			tr.tr("There is no saved " + systemment + "ware listing");
+			tr.tr("There is no saved " + type + "ware listing");
 		}  
 
 	}
 	
-	newLinkedList readOldObject (String systemment) throws Exception {
+	newLinkedList readOldObject (String type) throws Exception {
 
-		String oldListFileName = SetProperties.getProperty("Runner" + systemment + "wareListFile")+"old";
+		String oldListFileName = SetProperties.getProperty("Runner" + type + "wareListFile")+"old";
 		Object   obj = null;
 		File oldListFile = new File(oldListFileName);
 		// Returns null when no old listing exists, and checkHS then reports nothing. A listing
@@ -736,7 +736,7 @@ public class UpEvent extends AbstractEvent {
 	 * This is a multiset difference that consumes oldSwLines. For example, curr [a,b,b] and old
 	 * [b,c] give ADDED a, ADDED b, REMOVED c.
 	 */
-	private String diffCurrOld (newLinkedList currSwLines, newLinkedList oldSwLines, String systemment) throws Exception {
+	private String diffCurrOld (newLinkedList currSwLines, newLinkedList oldSwLines, String type) throws Exception {
 
 		String changes = "";
 		int ctr = 0;
@@ -759,21 +759,21 @@ public class UpEvent extends AbstractEvent {
 		}
 
 		if (changes.length() > 0) {
-			changes = "<"+systemment+"ware>" + changes + "</"+systemment+"ware>"; 
+			changes = "<"+type+"ware>" + changes + "</"+type+"ware>"; 
 		}
 
 		return changes;
 	}
 	
-	private String checkHS (String systemment) throws Exception  {
+	private String checkHS (String type) throws Exception  {
 		
-		if (!SetProperties.getProperty("RunnerDT"+systemment+"wareMonitor").equals("True")) return "";	
-		saveOld(systemment);
+		if (!SetProperties.getProperty("RunnerDT"+type+"wareMonitor").equals("True")) return "";	
+		saveOld(type);
 		
-		newLinkedList currSwLines = new HSManage().updateHS(systemment);
-		newLinkedList oldSwLines  = readOldObject(systemment);
+		newLinkedList currSwLines = new HSManage().updateHS(type);
+		newLinkedList oldSwLines  = readOldObject(type);
 		if (currSwLines != null && oldSwLines != null) {
-			return diffCurrOld(currSwLines,oldSwLines,systemment);
+			return diffCurrOld(currSwLines,oldSwLines,type);
 		} else {
 			return "";
 		}
