@@ -105,13 +105,13 @@ public abstract class AbstractEvent {
 		Calendar calendar = Calendar.getInstance();
 		// Offset of the local zone now in milliseconds, not for the event's own time. The last
 		// argument is the time of day in milliseconds.
-		long offsetMillis = (long)(timezone.getOffset(calendar.get(Calendar.ERA),
+		long offsetMillis = timezone.getOffset(calendar.get(Calendar.ERA),
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH),
                     calendar.get(Calendar.DAY_OF_WEEK),
                     calendar.get(Calendar.HOUR_OF_DAY) * 3600000 + calendar.get(Calendar.MINUTE) * 60000
-                    + calendar.get(Calendar.SECOND) * 1000 + calendar.get(Calendar.MILLISECOND)));
+                    + calendar.get(Calendar.SECOND) * 1000 + calendar.get(Calendar.MILLISECOND));
 		// Integer division truncates toward zero, so -16200000 ms (-4:30) gives -4.
 		int offsetHours = (int)(offsetMillis/3600000);
 		String offsetHoursText = "";
@@ -226,7 +226,7 @@ public abstract class AbstractEvent {
 		// This send is counted before the limits are compared.
 		times.add(new Long(tempTime));
 	
-		long threshPeriod = (long)(Long.parseLong(SetProperties.getProperty("RunnerEventThresholdPeriod")));
+		long threshPeriod = Long.parseLong(SetProperties.getProperty("RunnerEventThresholdPeriod"));
 		// Cutoff is now minus the period in hours; a period of 24 gives now - 86400000.
 		tempTime = tempTime - (threshPeriod * 60 * 60 * 1000);
 		long threshBuffer = Long.parseLong(SetProperties.getProperty("RunnerEventThresholdBuffer"));

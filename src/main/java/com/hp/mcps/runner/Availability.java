@@ -331,7 +331,7 @@ public class Availability {
 			tasks.add(currentMonitor);
 		}
 		// TaskMonitor must be a Thread for this array store to succeed.
-		Availability.tasks = (Thread[])tasks.toArray(new Thread[monitorFiles.length]);
+		Availability.tasks = tasks.toArray(new Thread[monitorFiles.length]);
 	}
 
 	private static void startTasks(){

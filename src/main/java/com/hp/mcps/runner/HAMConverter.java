@@ -270,10 +270,10 @@ public class HAMConverter
 		// Stops before the trailing status element, which is not part of a pair.
 		for ( int i = 0; i < ll.size() - 1; i += 2 )
 		{
-			System.out.println( (String) ll.get( i ) + "  " + (String) ll.get( i + 1 ) );
+			System.out.println( ll.get( i ) + "  " + ll.get( i + 1 ) );
 		}
 
-		System.out.println( "rval = " + (Long) ll.get( ll.size() - 1 ) );
+		System.out.println( "rval = " + ll.get( ll.size() - 1 ) );
 
 		TimeZone simpleTZ = new GregorianCalendar().getTimeZone();
 

@@ -78,7 +78,7 @@ public class HealthCheck {
         // 2/3, and index 4 is the severity.
         for (int i = 0; i < (anytypeHistory.size() - 1); i += 2) {
             printTitle((String) anytypeHistory.get(i));
-            System.out.println((String) anytypeHistory.get(i + 1));
+            System.out.println(anytypeHistory.get(i + 1));
         }
 
         return ((Long) anytypeHistory.get(anytypeHistory.size() - 1)).longValue();

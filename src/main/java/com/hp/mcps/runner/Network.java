@@ -193,7 +193,7 @@ public class Network implements Runnable {
 				statusEvent.logEvent(true,false);
 			}
 			else {
-				if (!((String)pingStates.get(i)).equals(((String)oldPingStates.get(j)))) {
+				if (!((String)pingStates.get(i)).equals(oldPingStates.get(j))) {
 					//found differences since last time
 					Event diffEvent=new Event(cTime,(String)netInterfaces.get(i),
 					(String)pingStates.get(i),"Network",

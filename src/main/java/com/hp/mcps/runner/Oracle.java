@@ -177,7 +177,7 @@ public class Oracle implements Runnable {
 				statusEvent.logEvent(true,false);
 			}
 			else {
-				if (!((String)states.get(i)).equals(((String)oldStates.get(j)))) {
+				if (!((String)states.get(i)).equals(oldStates.get(j))) {
 					//found differences since last time
 					Event diffEvent=new Event(cTime,(String)dbs.get(i),
 					(String)states.get(i),"Oracle",

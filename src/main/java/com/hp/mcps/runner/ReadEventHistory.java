@@ -187,9 +187,9 @@ public class ReadEventHistory {
 	
 	private static void rptList() throws Exception {
 		for(int i=0;i<ll.size()-1;i+=2) {
-			System.out.println((String)ll.get(i) + "  " + (String)ll.get(i+1));
+			System.out.println(ll.get(i) + "  " + ll.get(i+1));
 		}
-		System.out.println("rval = " + (Long)ll.get(ll.size()-1));
+		System.out.println("rval = " + ll.get(ll.size()-1));
 	}
 	
 	public static void main(String[] args) throws Exception {

@@ -33,7 +33,7 @@ public class SGPackage extends AbstractEvent {
 	// Each list entry must be a String, and each one becomes one Node element. An empty list emits
 	// no Node.
 	for(int i=0;i<nodes.size();i++) {
-			ns += "<Node>"+(String)nodes.get(i)+"</Node>";
+			ns += "<Node>"+nodes.get(i)+"</Node>";
 	}
 	if (reason.length() > 0) reason = "<Reason>"+reason+"</Reason>";
 	if (planned.length() > 0) planned = "<Planned>"+planned+"</Planned>";

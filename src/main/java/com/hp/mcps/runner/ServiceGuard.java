@@ -253,9 +253,9 @@ private void readOldState() throws Exception {
           }
 
           step = "14";
-          saveObject("cluster_state", (Object) oldCluster_state);
-          saveObject("nodes_states", (Object) oldNodes_states);
-          saveObject("states", (Object) oldStates);
+          saveObject("cluster_state", oldCluster_state);
+          saveObject("nodes_states", oldNodes_states);
+          saveObject("states", oldStates);
         } else {
           step = "15";
           pollCycles = Long.parseLong(SetProperties.getProperty("RunnerStartCycles")) + 1;
@@ -268,10 +268,10 @@ private void readOldState() throws Exception {
       // nothing changed.
       oldCompare = oldCluster + oldCluster_state;
       for (int k1 = 0; k1 < oldNodes.size(); k1++) {
-        oldCompare = oldCompare + (String) oldNodes.get(k1) + (String) oldNodes_states.get(k1);
+        oldCompare = oldCompare + oldNodes.get(k1) + oldNodes_states.get(k1);
       }
       for (int k1 = 0; k1 < oldPackages.size(); k1++) {
-        oldCompare = oldCompare + (String) oldPackages.get(k1) + (String) oldStates.get(k1) + (String) oldAssigned.get(k1);
+        oldCompare = oldCompare + oldPackages.get(k1) + oldStates.get(k1) + oldAssigned.get(k1);
       }
 
     }
@@ -301,13 +301,13 @@ private void saveState() throws Exception {
     }
   }
 
-  saveObject("packages",(Object) packages);
-  saveObject("states",(Object) states);
-  saveObject("assigned",(Object) assigned);
-  saveObject("cluster",(Object) cluster);
-  saveObject("cluster_state",(Object) cluster_state);
-  saveObject("nodes",(Object) nodes);
-  saveObject("nodes_states",(Object) nodes_states);
+  saveObject("packages",packages);
+  saveObject("states",states);
+  saveObject("assigned",assigned);
+  saveObject("cluster",cluster);
+  saveObject("cluster_state",cluster_state);
+  saveObject("nodes",nodes);
+  saveObject("nodes_states",nodes_states);
 }
 
 private void dumpState() {
@@ -571,7 +571,7 @@ private void reportDiffs() throws Exception {
       sga = new SGOther("Cluster Node Change",dt,rcluster,(String) nodes.get(k),nst,reason,plandu);
       sga.logEvent(true,false);
     } else {
-      if (!((String) nodes_states.get(k)).equals((String) oldNodes_states.get(ncnt))) {
+      if (!((String) nodes_states.get(k)).equals(oldNodes_states.get(ncnt))) {
         String nst = (String) nodes_states.get(k);
         String plandu = "";
         if (nst.equals("down")) plandu = planned;
@@ -629,10 +629,10 @@ private void checkChange() {
 
   newCompare = cluster + cluster_state;
   for (int k = 0; k < nodes.size(); k++) {
-    newCompare = newCompare + (String) nodes.get(k) + (String) nodes_states.get(k);
+    newCompare = newCompare + nodes.get(k) + nodes_states.get(k);
   }
   for (int k = 0; k < packages.size(); k++) {
-    newCompare = newCompare + (String) packages.get(k) + (String) states.get(k) + (String) assigned.get(k);
+    newCompare = newCompare + packages.get(k) + states.get(k) + assigned.get(k);
   }
 
   if (newCompare.equals(oldCompare)) {
@@ -659,10 +659,10 @@ private void checkChange() {
       // reset back because this cycle is not over
       oldCompare = cluster + cluster_state;
       for (int k = 0; k < oldNodes.size(); k++) {
-        oldCompare = oldCompare + (String) oldNodes.get(k) + (String) oldNodes_states.get(k);
+        oldCompare = oldCompare + oldNodes.get(k) + oldNodes_states.get(k);
       }
       for (int k = 0; k < oldPackages.size(); k++) {
-        oldCompare = oldCompare + (String) oldPackages.get(k) + (String) oldStates.get(k) + (String) oldAssigned.get(k);
+        oldCompare = oldCompare + oldPackages.get(k) + oldStates.get(k) + oldAssigned.get(k);
       }
 
     } else {

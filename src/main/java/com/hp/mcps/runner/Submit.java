@@ -150,7 +150,7 @@ public class Submit {
                 FileInputStream fi = null;
 
                 for (cnt = 0; cnt < directoryFiles.size(); cnt++) {
-                    tr.tr("Adding: " + (String) directoryFiles.get(cnt));
+                    tr.tr("Adding: " + directoryFiles.get(cnt));
                     fi = new FileInputStream((String) directoryFiles.get(cnt));
                     inBuf = new BufferedInputStream(fi, 2048);
 
@@ -251,7 +251,7 @@ public class Submit {
                         retVal = false;
                     } else {
                         for (int cnt = 0; cnt < out.size(); cnt++) {
-                            tr.tr("SubmitData Stdout: " + (String) out.get(cnt));
+                            tr.tr("SubmitData Stdout: " + out.get(cnt));
                         }
                     }
                 } else if (transportType.equals("FTP")) {

@@ -230,7 +230,7 @@ public class TaskMonitor extends Thread {
                     " lines of output back, we should " +
                     "only get a single line with UP or " +
                     "DOWN, first line of output was " +
-                    "->" + (String) ll.get(0) + "<-");
+                    "->" + ll.get(0) + "<-");
             state = "ERROR";
         }
         stateChange();

@@ -746,7 +746,7 @@ public class UpEvent extends AbstractEvent {
 			oldCtr = oldSwLines.indexOf(currSwLines.get(ctr));
 
 			if (oldCtr == -1) {
-				changes += "<ADDED>"+(String) currSwLines.get(ctr)+"</ADDED>";
+				changes += "<ADDED>"+currSwLines.get(ctr)+"</ADDED>";
 			} else {
 				// Removing the matched entry lets duplicate lines pair off one to one.
 				oldSwLines.remove(oldCtr);
@@ -755,7 +755,7 @@ public class UpEvent extends AbstractEvent {
 
 		for (ctr=0; ctr<oldSwLines.size(); ctr++) {
 		
-			changes += "<REMOVED>"+(String) oldSwLines.get(ctr)+"</REMOVED>";
+			changes += "<REMOVED>"+oldSwLines.get(ctr)+"</REMOVED>";
 		}
 
 		if (changes.length() > 0) {
@@ -853,7 +853,7 @@ public class UpEvent extends AbstractEvent {
       + "</ID>" + eventDetails + "</EventDetails>";
 
 		// This file is deleted on every call, whatever was found.
-		File f = new File((String)SetProperties.getProperty("RunnerMonitorStopSentFile"));
+		File f = new File(SetProperties.getProperty("RunnerMonitorStopSentFile"));
 		f.delete();
 		return eventStr;
 	}
