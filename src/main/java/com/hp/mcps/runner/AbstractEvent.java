@@ -356,7 +356,7 @@ public abstract class AbstractEvent {
      		    			(new newFile()).create(lastSendFile);				
 	   		   	}else{
 		     			// Check its lifetime. If it is too old, rebuild.
-		      			long lastSent = (new newFile()).lastModified(lastSendFile);
+		      			long lastSent = newFile.lastModified(lastSendFile);
 		      			// 86400000 ms.
 		      			long dayInMilliseconds = 24 * 60 * 60 * 1000;
 		      			// A marker older than RunnerLumpSendPeriod days copies the last

@@ -271,8 +271,6 @@ public class Exec
 
 		boolean good = true;
 
-		StringBuffer sb = new StringBuffer();
-
 		for ( int i = 0; i < ll1.size(); i++ )
 		{
 			if ( ( (String) ll1.get( i ) ).trim().length() > 0 )

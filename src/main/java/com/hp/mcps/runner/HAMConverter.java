@@ -1,7 +1,6 @@
 package com.hp.mcps.runner;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -244,8 +243,6 @@ public class HAMConverter
 	public static newLinkedList readFile() throws Exception
 	{
 		String hf = SetProperties.getProperty( "RunnerHistoryFile" );
-
-		File f = new File( hf );
 
 		DataInputStream di = new DataInputStream( new FileInputStream( hf ) );
 

@@ -690,7 +690,6 @@ public class HealthCheck {
             retVal = rv;
         }
 
-        new ReadEventHistory();
         rv = checkHistory(ReadEventHistory.readFile(false));
         if (rv > retVal) {
             retVal = rv;

@@ -54,7 +54,6 @@ public class Network implements Runnable {
 	Object readOldObject(String oldFile) throws Exception {
 		Object ret=null;
 		String fullOldFile=savedNetworkDir+System.getProperty("file.separator")+oldFile;
-		File flo=new File(fullOldFile);
 		ObjectInputStream ois=new ObjectInputStream(new FileInputStream(fullOldFile));
 		ret=ois.readObject();
 		ois.close();
@@ -91,15 +90,13 @@ public class Network implements Runnable {
 			//first check to see if downtime occurred since last run, if so, notify that interfaces were down...
 			String tsFile=SetProperties.getProperty("RunnerTimeStampFile");
 			if ((oldPingStates.size()>0)&&(new File(tsFile)).exists()) {
-				newFile nf=new newFile();
-				long lastRun=nf.lastModified(tsFile);
+				long lastRun=newFile.lastModified(tsFile);
 				int interval=Integer.parseInt(SetProperties.getProperty("RunnerCycleTime"));
 				// A timestamp older than one cycle means the runner was down. For example,
 				// RunnerCycleTime 60 gives a gap of more than 60000 ms.
 				if (((interval*1000)<(new Date().getTime()-lastRun))) {
 					// downtime has happened, log and set to DOWN
-					nf=new newFile();
-					long downTime=nf.lastModified(SetProperties.getProperty("RunnerLastDowntimeFile"));
+					long downTime=newFile.lastModified(SetProperties.getProperty("RunnerLastDowntimeFile"));
 					// Only entries not already DOWN get an event, stamped with the last downtime
 					// file's time rather than now.
 					for (int i=0;i<oldPingStates.size();i++) {

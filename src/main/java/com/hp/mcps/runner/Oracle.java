@@ -37,7 +37,6 @@ public class Oracle implements Runnable {
 	Object readOldObject(String oldFile) throws Exception {
 		Object ret=null;
 		String fullOldFile=savedOracleDir+System.getProperty("file.separator")+oldFile;
-		File flo=new File(fullOldFile);
 		ObjectInputStream ois=new ObjectInputStream(new FileInputStream(fullOldFile));
 		ret=ois.readObject();
 		ois.close();
@@ -78,15 +77,13 @@ public class Oracle implements Runnable {
 			//first check to see if downtime occurred since last run, if so, notify that databases were down...
 			String tsFile=SetProperties.getProperty("RunnerTimeStampFile");
 			if ((oldStates.size()>0)&&(new File(tsFile)).exists()) {
-				newFile nf=new newFile();
-				long lastRun=nf.lastModified(tsFile);
+				long lastRun=newFile.lastModified(tsFile);
 				int interval=Integer.parseInt(SetProperties.getProperty("RunnerCycleTime"));
 				// A timestamp older than RunnerCycleTime seconds means the runner was down.
 				// Databases not already DOWN are reported DOWN at the last downtime file's time.
 				if (((interval*1000)<(new Date().getTime()-lastRun))) {
 					// downtime has happened, log and set to DOWN
-					nf=new newFile();
-					long downTime=nf.lastModified(SetProperties.getProperty("RunnerLastDowntimeFile"));
+					long downTime=newFile.lastModified(SetProperties.getProperty("RunnerLastDowntimeFile"));
 					for (int i=0;i<oldStates.size();i++) {
 						if (!((String)oldStates.get(i)).equals("DOWN")) {
 							Event downEvent=new Event(downTime,(String)olddbs.get(i),
@@ -233,7 +230,7 @@ public class Oracle implements Runnable {
 	//checks the process list for each database to determine its state
 	void getState() {
 		//use the process list command with -fu to get process information
-		String psCommand=new StringBuffer().append(SetProperties.getProperty("RunnerProcessListCommand")).append(" -fu ").append(SetProperties.getProperty("RunnerOracleUID")).toString();
+		String psCommand=SetProperties.getProperty("RunnerProcessListCommand")+" -fu "+SetProperties.getProperty("RunnerOracleUID");
 		Exec execer=new Exec();
 		newLinkedList processList=null;
 		try
@@ -254,7 +251,7 @@ public class Oracle implements Runnable {
 				for (int j=0;j<processList.size();j++) {
 					String processEntry=(String)processList.get(j);
 					int oracleEntry=processEntry.indexOf(SetProperties.getProperty("RunnerOracleProcessPreface"));
-					int databaseEntry=(processEntry+" ").indexOf(new StringBuffer("_").append(dbInstName).append(" ").toString());
+					int databaseEntry=(processEntry+" ").indexOf("_"+dbInstName+" ");
 					// A process counts only when the RunnerOracleProcessPreface text appears
 					// before "_<instance>" in the line, and the instance name ends there.
 					if ((oracleEntry>-1)&&(oracleEntry<databaseEntry)) {

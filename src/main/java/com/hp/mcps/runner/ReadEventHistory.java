@@ -1,7 +1,6 @@
 package com.hp.mcps.runner;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 
 public class ReadEventHistory {
@@ -68,7 +67,6 @@ public class ReadEventHistory {
 	}
 	
 	private static void printEvent(String line) throws Exception {
-		String rval = "";
 		String time = getItem(line,TimeStr);
 		long id = Long.parseLong(getItem(line,IdStr));
 		String type = getItem(line,TypeStr);
@@ -171,7 +169,6 @@ public class ReadEventHistory {
 	public static newLinkedList readFile(boolean display) throws Exception {
 		String s = "";
 		String historyFilename = SetProperties.getProperty("RunnerHistoryFile");
-		File historyFile = new File(historyFilename);
 		DataInputStream in = new DataInputStream(new FileInputStream(historyFilename));
 		ll = new newLinkedList();
 		while ((s=in.readLine()) != null) {

@@ -201,14 +201,12 @@ private void readOldState() throws Exception {
       // down. Events are backdated to the last downtime file's time.
       if (oldStates.size() > 0 && (new File(ts_file)).exists()) {
         step = "9";
-        newFile nf = new newFile();
-        long filetime = nf.lastModified(ts_file);
+        long filetime = newFile.lastModified(ts_file);
         int k = Integer.parseInt(SetProperties.getProperty("RunnerCycleTime"))*1000;
         if ( k < (new java.util.Date().getTime() - filetime) ) {
       
           step = "10";
-          nf = new newFile();
-          filetime = nf.lastModified(SetProperties.getProperty("RunnerLastDowntimeFile"));
+          filetime = newFile.lastModified(SetProperties.getProperty("RunnerLastDowntimeFile"));
           SGOther sg = new SGOther("Cluster Change",filetime,rcluster,"","Unmonitored","System Down","");
           sg.logEvent(true,false);
           // Node State
@@ -442,7 +440,6 @@ private void determineReasons() {
     return;
   }
 
-  String x = "";
   line = "";
   try {
     DataInputStream propFile = new DataInputStream(new FileInputStream(SetProperties.getProperty("RunnerSGSyslogFile")));
@@ -518,8 +515,6 @@ private void reportDiffs() throws Exception {
 
   int k = 0;
   long dt = new java.util.Date().getTime();
-  String ou = "";
-  String nu = "";
 
   // Four cases: same cluster, a first cluster, a cluster that is gone, and a renamed cluster.
   // planned is attached only to "down" states.

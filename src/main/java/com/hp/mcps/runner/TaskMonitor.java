@@ -95,8 +95,7 @@ public class TaskMonitor extends Thread {
             // runnerTimeStamp file and write out a DOWN event
             // if we are DOWN
             if ((new File(downFile)).exists()) {
-                newFile tmp = new newFile();
-                long downTime = tmp.lastModified(downFile);
+                long downTime = newFile.lastModified(downFile);
                 // If diff between now and last poll is greater
                 // than the number of seconds between polls,
                 // we are down
@@ -110,8 +109,7 @@ public class TaskMonitor extends Thread {
                     if (!oldState.equals("DOWN")) {
                         // Get the last planned shutdown file mod timestamp
                         // and do event logging work when down
-                        tmp = new newFile();
-                        long timeStampTime = tmp.lastModified(SetProperties.getProperty(
+                        long timeStampTime = newFile.lastModified(SetProperties.getProperty(
                                 "RunnerLastDowntimeFile"));
 
                         // The DOWN event is dated from the last downtime file, not from now.

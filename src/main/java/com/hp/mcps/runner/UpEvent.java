@@ -552,8 +552,6 @@ public class UpEvent extends AbstractEvent {
 		if (!targetFile.exists()) return "";
 
 		// Set the event fail time to the time we obtained from the lastDowntime file for the instance
-
-		new newFile();
 		// The search window runs back from the last downtime time by RunnerDTSyslogInterval
 		// minutes. For example, 10 gives 600,000 ms.
 		long eventTime = newFile.lastModified(SetProperties.getProperty("RunnerLastDowntimeFile"));
