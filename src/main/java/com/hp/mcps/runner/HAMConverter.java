@@ -80,7 +80,7 @@ public class HAMConverter
 	{
 		boolean rv = true;
 
-		if ( ev.indexOf( strs[1] ) == -1 ) rv = false;
+		if ( ev.indexOf( strs[EpochTime] ) == -1 ) rv = false;
 
 		for ( int i = 0; i < strs.length - 1; i++ )
 		{
@@ -94,7 +94,7 @@ public class HAMConverter
 	{
 		boolean rv = true;
 
-		if ( ev.indexOf( strs[1] ) == -1 ) rv = false;
+		if ( ev.indexOf( strs[EpochTime] ) == -1 ) rv = false;
 
 		for ( int i = 0; i < strs.length - 1; i++ )
 		{

@@ -46,7 +46,7 @@ public class ReadEventHistory {
 	 */
 	private static boolean eventFound(String line) throws Exception {
 		boolean rv = true;
-		if (line.indexOf("<" + tags[0] + ">") == -1) rv = false;
+		if (line.indexOf("<" + tags[TimeStr] + ">") == -1) rv = false;
 		int index = 0;
 		for(int i=0;i<tags.length-2;i++) {
 		   index = line.indexOf("<" + tags[i+1] + ">");
