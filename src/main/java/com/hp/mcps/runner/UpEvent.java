@@ -300,7 +300,7 @@ public class UpEvent extends AbstractEvent {
 		if (!SetProperties.getProperty("RunnerDTSystemIDMonitor").equals("True")) return "";
     
     String currentSystemInfoPath = SetProperties.getProperty("RunnerCurrentSystemInfo");
-    String systemIdentityPath  = SetProperties.getProperty("RunnerSystemIdentityFile");
+    String systemIdentityPath    = SetProperties.getProperty("RunnerSystemIdentityFile");
 
 		File currentSystemInfoFile = new File(currentSystemInfoPath);
 		File systemIdentityFile = new File(systemIdentityPath);
@@ -438,7 +438,7 @@ public class UpEvent extends AbstractEvent {
 
     if (!SetProperties.getProperty("RunnerDTMemoryMonitor").equals("True")) return "";
 
-    String memoryPath = SetProperties.getProperty("RunnerMemoryFile");
+    String memoryPath     = SetProperties.getProperty("RunnerMemoryFile");
     File   memoryFile     = new File(memoryPath);
     String step           = "0";
     String memories       = "";
